@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.amazonaws.regions.Regions;
 import com.cyvinex.mwsdk.MWSdkComponent;
+import com.cyvinex.mwsdk.UserIdentity;
 
 import java.util.HashMap;
 

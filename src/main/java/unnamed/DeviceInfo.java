@@ -99,6 +99,25 @@ public class DeviceInfo extends MWSdkComponent {
   }
 
   /**
+   * A new event session begins with the settings as they are on disk, so a config downloaded
+   * meanwhile is what the session's lines report.
+   */
+  public void resetSession() {
+    settings.d();
+  }
+
+  /**
+   * Measuring is enabled between the config's start and stop times. An empty time leaves that
+   * side open.
+   */
+  public Boolean isEnabled() {
+    long now = getNowMillis();
+    String start = settings.getStartMeasuringDateTime();
+    String stop = settings.getStopMeasuringDateTime();
+    return (start.isEmpty() || parseTimestamp(start) <= now) && (stop.isEmpty() || now < parseTimestamp(stop));
+  }
+
+  /**
    * Input is read as UTC with no fraction or zone. Empty or unparsable text yields 0. Text after
    * the seconds is ignored by parse.
    */

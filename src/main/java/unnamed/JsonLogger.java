@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.cyvinex.mwsdk.MWSdkComponent;
+import com.cyvinex.mwsdk.MWSdkCore;
 import com.cyvinex.mwsdk.MWSdkInterface;
 import com.cyvinex.mwsdk.MWSdkMatchingElement;
 import com.cyvinex.mwsdk.MWSdkWatermarkingElement;
@@ -22,11 +23,11 @@ public class JsonLogger extends MWSdkComponent {
     public String fileName = "";
     public JSONObject json;
     public File jsonFile;
-    public com.cyvinex.mwsdk.c sdkConfig;
+    public MWSdkCore sdkConfig;
     public Settings2 settings;
     public DeviceInfo deviceInfo;
 
-    public JsonLogger(com.cyvinex.mwsdk.c config, Settings2 settings, DeviceInfo deviceInfo) {
+    public JsonLogger(MWSdkCore config, Settings2 settings, DeviceInfo deviceInfo) {
         this.sdkConfig = config;
         this.settings = settings;
         this.deviceInfo = deviceInfo;
@@ -37,7 +38,7 @@ public class JsonLogger extends MWSdkComponent {
      * with count 0.
      */
     public void logMatchingElement(MWSdkMatchingElement me) {
-        a("logMatching");
+        log("logMatching");
         try {
             JSONObject log = new JSONObject();
 
@@ -62,7 +63,7 @@ public class JsonLogger extends MWSdkComponent {
      * share one count sequence.
      */
     public void logWatermarkingElement(MWSdkWatermarkingElement wme) {
-        a("logMatching");
+        log("logMatching");
         try {
             JSONObject log = new JSONObject();
 
@@ -103,7 +104,7 @@ public class JsonLogger extends MWSdkComponent {
             fileWriter.append(jsonStr);
             fileWriter.flush();
             fileWriter.close();
-            a("writeJson "+detection.toString());
+            log("writeJson "+detection.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,12 +112,12 @@ public class JsonLogger extends MWSdkComponent {
 
     public synchronized void ensureJsonFile(){
 
-        a("createJsonFile jsonFileName-> "+ this.fileName);
-        a("createJsonFile  Utils.getCurrentUser()-> "+ this.settings.getCurrentUser());
+        log("createJsonFile jsonFileName-> "+ this.fileName);
+        log("createJsonFile  Utils.getCurrentUser()-> "+ this.settings.getCurrentUser());
         // A file started for one user is abandoned once the current user changes. The next file is
         // then started with a fresh document.
         if(!this.fileName.isEmpty() && !this.fileName.contains(this.settings.getCurrentUser())){
-           b("File name not sync with user");
+           logWarning("File name not sync with user");
             this.clearFileName();
         }
 
@@ -134,20 +135,20 @@ public class JsonLogger extends MWSdkComponent {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            a("File name is empty create it");
+            log("File name is empty create it");
 
-            // Example: user "u", unique id "x", device label "d", file index 3 and a c_5() result
-            // of 0 give "u_x_d_3_W13" plus the extension. The literal "13" is used only when c_5()
-            // returns 0.
-            this.fileName = this.settings.getCurrentUser() + "_" + this.settings.getUniqueId() + "_" + this.deviceInfo.getDeviceLabel() + "_" + this.settings.getMatchingFileIndex() + "_W" + (this.sdkConfig.c_5()!=0?this.sdkConfig.c_5():"13")+ MWSdkInterface.MATCHING_FILE_EXT;
+            // Example: user "u", unique id "x", device label "d", file index 3 and a
+            // getBatteryLimit() result of 0 give "u_x_d_3_W13" plus the extension. The literal
+            // "13" is used only when getBatteryLimit() returns 0.
+            this.fileName = this.settings.getCurrentUser() + "_" + this.settings.getUniqueId() + "_" + this.deviceInfo.getDeviceIdShort() + "_" + this.settings.getMatchingFileIndex() + "_W" + (this.sdkConfig.getBatteryLimit()!=0?this.sdkConfig.getBatteryLimit():"13")+ MWSdkInterface.MATCHING_FILE_EXT;
 
             // The index is advanced right after use, so the next file name differs even for the
             // same user and device.
             this.settings.incrementMatchingFileIndex();
 
-            jsonFile = new File(a_4.getFilesDir(), this.fileName);
+            jsonFile = new File(context.getFilesDir(), this.fileName);
             try {
-                if (jsonFile.createNewFile()) a("createJsonFile - json created");
+                if (jsonFile.createNewFile()) log("createJsonFile - json created");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cyvinex.mwsdk.MWSdkComponent;
+import com.cyvinex.mwsdk.UserIdentity;
 
 import java.util.HashMap;
 
@@ -12,7 +13,7 @@ import java.util.HashMap;
  * loadPreferences runs, so getters, increments and setters that unbox can throw
  * NullPointerException before the first load.
  */
-public class Settings2 extends MWSdkComponent {
+public class Settings2 extends MWSdkComponent implements UserIdentity {
 
 	public String version;
 	public String structureVersion;
@@ -114,7 +115,7 @@ public class Settings2 extends MWSdkComponent {
 	 * key holds a different type, SharedPreferences throws ClassCastException.
 	 */
 	public final int readInt(final String key, int def) {
-		SharedPreferences prefs = a_4.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
 		return prefs.getInt(key, def);
 	}
 
@@ -123,18 +124,18 @@ public class Settings2 extends MWSdkComponent {
 	 * write opens its own editor, so the writes are not batched.
 	 */
 	public final void writeInt(final String key, int value) {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 
 	public final long readLong(final String key, long def) {
-		SharedPreferences prefs = a_4.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
 		return prefs.getLong(key, def);
 	}
 
 	public final void writeLong(final String key, long value) {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.putLong(key, value);
 		editor.commit();
 	}
@@ -143,7 +144,7 @@ public class Settings2 extends MWSdkComponent {
 	 * def is auto-unboxed for getFloat, so passing a null def throws NullPointerException.
 	 */
 	public final Float readFloat(final String key, Float def) {
-		SharedPreferences prefs = a_4.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
 		return prefs.getFloat(key, def);
 	}
 
@@ -152,29 +153,29 @@ public class Settings2 extends MWSdkComponent {
 	 * stored.
 	 */
 	public final void writeFloat(final String key, Float value) {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.putFloat(key, value);
 		editor.commit();
 	}
 
 	public final String readString(final String key, String def) {
-		SharedPreferences prefs = a_4.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
 		return prefs.getString(key, def);
 	}
 
 	public final void writeString(final String key, String value) {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	public final boolean readBoolean(final String key, boolean def) {
-		SharedPreferences prefs = a_4.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("MediaWatchApp", Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, def);
 	}
 
 	public final void writeBoolean(final String key, boolean value) {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
@@ -293,7 +294,7 @@ public class Settings2 extends MWSdkComponent {
 	 * until loadPreferences is called again, which then restores the defaults.
 	 */
 	public void clearPreferences() {
-		SharedPreferences.Editor editor = a_4.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("MediaWatchApp",Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.commit();
 	}
@@ -462,6 +463,12 @@ public class Settings2 extends MWSdkComponent {
 
 	public String getCurrentUser() {
 		return this.currentUser;
+	}
+
+	// The account's user name is the one currently signed in
+	@Override
+	public String getUsername() {
+		return this.getCurrentUser();
 	}
 	public void setCurrentUser(String currentUser) {
 		this.currentUser = currentUser;

@@ -23,6 +23,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProvider;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -44,7 +45,7 @@ import unnamed.Settings2;
  * matching refs, watermarking ref list, watermarking refs. Each stage's completion starts the
  * next, and a stage is skipped when its feature is off or it has nothing to fetch.
  */
-public class AuthComponent extends MWSdkComponent {
+public class AuthComponent extends MWSdkComponent implements TransferSession {
 
     public CognitoUserPool userPool = null;
     public ClientConfiguration clientConfig = null;
@@ -375,6 +376,15 @@ public class AuthComponent extends MWSdkComponent {
                 cognitoConfig.getIdentityPoolId(),
                 cognitoConfig.getUserPoolRegion()
         );
+        // Tests and the start set this JVM property to reach the local stand-in. The provider builds
+        // its identity client from the region alone, so it is rebuilt with one pointed there.
+        String endpoint = System.getProperty("mwsdk.endpoint");
+        if (endpoint != null) {
+            AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+            identityClient.setRegion(Region.getRegion(cognitoConfig.getUserPoolRegion()));
+            identityClient.setEndpoint(endpoint);
+            credentialsProvider = new CognitoCachingCredentialsProvider(_context, null, cognitoConfig.getIdentityPoolId(), null, null, identityClient, null);
+        }
 
         logWarning("Credential session duration " + credentialsProvider.getSessionDuration());
 
@@ -389,6 +399,9 @@ public class AuthComponent extends MWSdkComponent {
         // Create an S3 client
 
         s3Client = new AmazonS3Client(credentialsProvider);
+        if (System.getProperty("mwsdk.endpoint") != null) {
+            s3Client.setEndpoint(System.getProperty("mwsdk.endpoint"));
+        }
         logWarning("New S3Client created");
 
         return s3Client;
@@ -635,6 +648,22 @@ public class AuthComponent extends MWSdkComponent {
         return transferFailed;
     }
 
+    // A session that is missing or has expired must be negotiated again before a transfer
+    @Override
+    public boolean isRenegotiationNeeded() {
+        return userSession == null || !userSession.isValid();
+    }
+
+    @Override
+    public void renegotiate(boolean downloadConfig, boolean uploadFiles) {
+        negotiateSession(downloadConfig, uploadFiles);
+    }
+
+    @Override
+    public void startTransfer() {
+        uploadFiles();
+    }
+
     /**
      * Replaces the provider, S3 client and transfer utility on every call. The provider has to
      * exist before createS3Client reads it.
@@ -797,6 +826,9 @@ public class AuthComponent extends MWSdkComponent {
         AmazonCognitoIdentityProvider identityProvider = new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(),clientConfig);
 
         identityProvider.setRegion(Region.getRegion(cognitoConfig.getIdentityRegion()));
+        if (System.getProperty("mwsdk.endpoint") != null) {
+            identityProvider.setEndpoint(System.getProperty("mwsdk.endpoint"));
+        }
 
         // Create a CognitoUserPool object to refer to your user pool
         userPool = new CognitoUserPool(context, cognitoConfig.getUserPoolId(), cognitoConfig.getClientId(), cognitoConfig.getClientSecret(), identityProvider);

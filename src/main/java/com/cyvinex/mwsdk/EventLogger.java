@@ -7,6 +7,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
 
+import com.cyvinex.mwsdk.AudioManager.eState;
+
 import unnamed.DeviceInfo;
 import unnamed.EventLog;
 import unnamed.JsonLogger;
@@ -47,7 +49,7 @@ public class EventLogger extends MWSdkComponent {
 
     public Long timeSinceLastEvent() {
 
-        Long timeSinceLast = clock.currentTimeMillis() - lastEventTime;
+        Long timeSinceLast = clock.getNowMillis() - lastEventTime;
         return timeSinceLast;
     }
 
@@ -55,7 +57,7 @@ public class EventLogger extends MWSdkComponent {
 
         // A change of session key clears the file name so ensureEventFile starts a new file.
         // lastSessionKey starts at -1, so the first call resets unless the key itself is -1.
-        int curSessionKey = clock.getSessionKey();
+        int curSessionKey = clock.getUtcHour();
         if( curSessionKey != lastSessionKey ) {
             clock.resetSession();
             resetEventFileName();
@@ -63,8 +65,8 @@ public class EventLogger extends MWSdkComponent {
         }
         lastSessionKey = curSessionKey;
 
-        Date curDate = clock.currentDate();
-        String curTimestamp = clock.formatTimestamp( curDate );  // Timestamp of current date/time
+        Date curDate = clock.getCurrentDate();
+        String curTimestamp = clock.formatIsoTimestamp( curDate );  // Timestamp of current date/time
         // forceStatusIfIdle measures idle time from this value, so every event, logs included,
         // delays the next forced status.
         lastEventTime = curDate.getTime();
@@ -91,7 +93,7 @@ public class EventLogger extends MWSdkComponent {
                         "Status," +
                         batteryState + "," +
                         config.getBatteryLevel() + "," +
-                        resourceMonitor.getUsage() + "," +
+                        resourceMonitor.getMotionLevel() + "," +
                         (config.hasAudioPermission() ? "1" : "0") + "," +
                         (config.hasUsageStatsPermission() ? "1" : "0") + "," +
                         ((playbackManager.getState() == eState.RUNNING) ? "1" : "0") + "," +
@@ -150,7 +152,7 @@ public class EventLogger extends MWSdkComponent {
 
             clock.resetSession();
             log( "File name is empty create it" );
-            String evtTimestamp = clock.formatFileTimestamp( curDate ); // Format used for file names Timestamp
+            String evtTimestamp = clock.formatCompactTimestamp( curDate ); // Format used for file names Timestamp
             // user_uniqueId_timestamp_fileIndex_W<battery limit><extension>
             eventFileName = appSettings.getCurrentUser() + "_" + appSettings.getUniqueId() + "_" + evtTimestamp + "_" + appSettings.getEventFileIndex() + "_W" +
                     (config.getBatteryLimit() != 0 ? config.getBatteryLimit() : "13" ) + MWSdkInterface.EVENT_FILE_EXT;    // Include battery limit in the name
@@ -165,7 +167,7 @@ public class EventLogger extends MWSdkComponent {
                 // this name is appended to without one.
                 if (eventFile.createNewFile()) {
                     try {
-                        String curtimestamp = clock.formatTimestamp(curDate);
+                        String curtimestamp = clock.formatIsoTimestamp(curDate);
                         String evtHeader = appSettings.getEventIndex() + "," + curtimestamp + ",Software,"
                                 + config.getAppInfo() + ","
                                 + config.getSdkVersion() + ","
@@ -173,7 +175,7 @@ public class EventLogger extends MWSdkComponent {
                                 + "Model:" + Build.MODEL + ","
                                 + "Brand:" + Build.MANUFACTURER + ","
                                 + "InstanceId:" + appSettings.getGuuid()
-                                + "_" + clock.getInstanceId() + (appSettings.getPanelId().isEmpty() ? "" : "_" + appSettings.getPanelId())
+                                + "_" + clock.getDeviceIdShort() + (appSettings.getPanelId().isEmpty() ? "" : "_" + appSettings.getPanelId())
                                 + (appSettings.getParticipantId().isEmpty() ? "" : "_" + appSettings.getParticipantId()) // Take from settings
                                 + "," + ( config.getActive() ? "1" : "0") + ","
                                 + "AdId:" + config.getDeviceId() + ","

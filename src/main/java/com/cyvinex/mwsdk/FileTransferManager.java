@@ -104,9 +104,10 @@ public class FileTransferManager extends MWSdkComponent {
         if( !settings.isUserAuthenticated() )
             return;
 
-        fileStore.prepare();
+        fileStore.moveEventFilesForUpload();
+        fileStore.moveMetFilesForUpload();
 
-        if( !fileStore.hasFilesToTransfer( fileStore.getTransferFolder(), settings.getCurrentUser() ) ) {
+        if( !fileStore.hasFilesIn( fileStore.getUploadDirPath(), settings.getCurrentUser() ) ) {
             logInfo("run - Transfer folder is empty");
             sendCallback(MWSdkCallback.eType.TRANSFER_CB, "No file to transfer", false, false);
             return; // No data to transfer
@@ -129,7 +130,7 @@ public class FileTransferManager extends MWSdkComponent {
 
         // Calculate difference between now and the last uploaded file
         boolean maxHoursAfterLastUpload = System.currentTimeMillis() -
-                fileStore.timeSince(settings.getLastDataTransferDateTime() ) > (settings.getMaxNoTransferDuration() * 3600 * 1000);
+                fileStore.parseTimestamp(settings.getLastDataTransferDateTime() ) > (settings.getMaxNoTransferDuration() * 3600 * 1000);
 
         // Check we should transfer only when charging
         if ( !forceTransfer &&

@@ -1,0 +1,6 @@
+package com.quatera.pokey.configuration;
+
+public enum Region {
+    EU
+
+}
