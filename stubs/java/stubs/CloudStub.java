@@ -263,8 +263,8 @@ public class CloudStub {
       send(exchange, 400, "application/xml", s3Error("InvalidRequest", "path-style /bucket/key expected"));
     } else if (method.equals("PUT")) {
       // The SDK signs uploads in chunks; the object is the payload without the chunk framing.
-      String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
-      byte[] data = encoding != null && encoding.contains("aws-chunked") ? unchunk(body) : body;
+      boolean chunked = exchange.getRequestHeaders().containsKey("x-amz-decoded-content-length");
+      byte[] data = chunked ? unchunk(body) : body;
       Files.createDirectories(file.getParent());
       Files.write(file, data);
       exchange.getResponseHeaders().add("ETag", etag(data));

@@ -76,6 +76,8 @@ public class TrackerService extends Service implements RequestEventListener {
     private Settings settings;
     private Tracker tracker;
     private boolean running = false;
+    /** Requests still under way when the participation ended must not end it a second time. */
+    private boolean ended = false;
     /** Audio was asked for in this run; sign-in takes a while, so isRunning is no guard. */
     private boolean audioRequested = false;
     private long runningSince;
@@ -213,7 +215,7 @@ public class TrackerService extends Service implements RequestEventListener {
      */
     @Override
     public void requestFinished(BaseApiRequest apiRequest) {
-        if (!running) {
+        if (!running || ended) {
             return;
         }
         if (settings.isKilled()) {
@@ -313,6 +315,7 @@ public class TrackerService extends Service implements RequestEventListener {
     /** The participation ended: the app is told, the notification follows the settings and the service stops. */
     private void endParticipation() {
         Debug.log("TRACKER_FLOW - TrackerService participation ended");
+        ended = true;
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("WKP_BROADCAST_END_PARTICIPATION"));
         settings.setTrackerStopReason(104);
         if (settings.isDisableNotificationAfterEndParticipation()) {
