@@ -286,6 +286,10 @@ public class TrackerServiceTest {
     @Test
     public void endedParticipationStopsTheServiceAndOpensTheKilledScreen() throws Exception {
         loginAndOpenDashboard(PIN_KILLED);
+        // Participant info may arrive after the start was handed over; then the stop follows it.
+        waitFor(settings::isKilled);
+        idle();
+        deliver();
         // The dashboard got the end-of-participation broadcast, stopped the tracker (104) and
         // opened the killed screen; the service stopped itself too.
         assertTrue(settings.isKilled());
