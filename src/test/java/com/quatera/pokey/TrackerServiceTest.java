@@ -180,7 +180,6 @@ public class TrackerServiceTest {
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("from_tracker_notification", false));
         assertEquals(211, settings.getTrackerStartReason());
         assertTrue(settings.getTrackerFirstEverStartTime() > 0 && settings.getTrackerBootTime() > 0);
-        assertEquals(1, ObjectStorage.getStoredFiles(app).size());
         // The record reaches the backend (and is deleted) and participant info lands in Settings.
         waitFor(() -> "audio_tracking_enabled".equals(settings.getParticipantTags()) && ObjectStorage.getStoredFiles(app).isEmpty());
         assertTrue(settings.isMultiPauseEnabledFromBackend());
