@@ -1,13 +1,12 @@
 package com.cyvinex.mwsdk;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioRecord;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -34,7 +33,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.CloudStub;
 
@@ -87,10 +85,10 @@ public class MWSdkCoreTest {
 
     core.setPanelIds("4711", "dev-1", "AT01");
     core.signIn(USER, "Panel-Audio-01");
-    await(() -> events.contains("CONFIG_CB SUCCESS CONFIG DOWNLOAD SUCCESS"));
+    Await.until(60000, () -> events.contains("CONFIG_CB SUCCESS CONFIG DOWNLOAD SUCCESS"));
     assertTrue(events.contains("AUTHENTICATION_CB SUCCESS AUTHENTICATION SUCCESSFUL"));
     core.startMeasuring();
-    await(() -> events.contains("TRANSFER_CB SUCCESS Done"));
+    Await.until(60000, () -> events.contains("TRANSFER_CB SUCCESS Done"));
 
     List<String> uploaded = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AuthComponent.class.getName()))
@@ -148,7 +146,7 @@ public class MWSdkCoreTest {
   void runChain() throws Exception {
     events.clear();
     core.signIn(USER, "Panel-Audio-01");
-    await(() -> events.contains("CONFIG_CB SUCCESS CONFIG DOWNLOAD SUCCESS"));
+    Await.until(60000, () -> events.contains("CONFIG_CB SUCCESS CONFIG DOWNLOAD SUCCESS"));
   }
 
   // Ten seconds at 16 kHz of three tones that change every 100 ms, over a little noise.
@@ -194,12 +192,4 @@ public class MWSdkCoreTest {
     return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
   }
 
-  static void await(BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + 60000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-  }
 }

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 10: the device-problem, battery-optimisation and app-hibernation prompts of the dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +58,6 @@ public class DashboardPromptsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The login screen makes the tracker the dashboard uses; the main screen opens on it. */
@@ -158,7 +148,7 @@ public class DashboardPromptsTest {
     public void appHibernationDialogUntilTheAppIsExempt() throws Exception {
         settings.setAppHibernationDisabledFromBackend(true);
         ActivityController<MainActivity> main = openDashboard();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Await.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.play_protect_whitelist_body_android_12_or_above), message(dialog));
         assertFalse(settings.isAppHibernationWhitelistedSetting());
@@ -170,7 +160,7 @@ public class DashboardPromptsTest {
         // The user exempted the app: the next check stores it and shows nothing.
         shadowOf(app.getPackageManager()).setAutoRevokeWhitelisted(true);
         main.pause().resume();
-        waitFor(settings::isAppHibernationWhitelistedSetting);
+        Await.until(settings::isAppHibernationWhitelistedSetting);
         idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }

@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.PanelBackend;
 
@@ -96,18 +95,9 @@ public class TrackerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
     private void register(String pincode) throws InterruptedException {
         new Tracker(null, app, Region.EU, "key", "secret").registerByPincode(pincode);
-        waitFor(() -> settings.getParticipantId() != null);
+        Await.until(() -> settings.getParticipantId() != null);
     }
 
     /** Hands the service what the app asked Android for: starts, then a stop. */
@@ -149,7 +139,7 @@ public class TrackerServiceTest {
         shadowOf(app).clearNextStartedActivities();
         LoginActivity.getTracker().start(202);
         deliver();
-        waitFor(() -> settings.getParticipantTags() != null && ObjectStorage.getStoredFiles(app).isEmpty());
+        Await.until(() -> settings.getParticipantTags() != null && ObjectStorage.getStoredFiles(app).isEmpty());
     }
 
     private static Notification lastNotification() {
@@ -181,7 +171,7 @@ public class TrackerServiceTest {
         assertEquals(211, settings.getTrackerStartReason());
         assertTrue(settings.getTrackerFirstEverStartTime() > 0 && settings.getTrackerBootTime() > 0);
         // The record reaches the backend (and is deleted) and participant info lands in Settings.
-        waitFor(() -> "audio_tracking_enabled".equals(settings.getParticipantTags()) && ObjectStorage.getStoredFiles(app).isEmpty());
+        Await.until(() -> "audio_tracking_enabled".equals(settings.getParticipantTags()) && ObjectStorage.getStoredFiles(app).isEmpty());
         assertTrue(settings.isMultiPauseEnabledFromBackend());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -193,7 +183,7 @@ public class TrackerServiceTest {
         register(PIN_SENSIC);
         TrackerService.start(app, 213);
         deliver();
-        waitFor(settings::isSensicEnabledFromBackend);
+        Await.until(settings::isSensicEnabledFromBackend);
         idle();
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("SensicKeepaliveWorker").get();
         assertEquals(1, work.size());
@@ -255,13 +245,13 @@ public class TrackerServiceTest {
         deliver();
         assertNotNull(controller);
         assertEquals(201, settings.getTrackerStartReason());
-        waitFor(() -> ObjectStorage.getStoredFiles(app).isEmpty());
+        Await.until(() -> ObjectStorage.getStoredFiles(app).isEmpty());
 
         // A force sync fetches participant info again.
         settings.setParticipantTags("stale");
         dashboard.click(R.id.forceSyncDebugButton);
         deliver();
-        waitFor(() -> !"stale".equals(settings.getParticipantTags()) && ObjectStorage.getStoredFiles(app).isEmpty());
+        Await.until(() -> !"stale".equals(settings.getParticipantTags()) && ObjectStorage.getStoredFiles(app).isEmpty());
     }
 
     @Test
@@ -286,7 +276,7 @@ public class TrackerServiceTest {
     public void endedParticipationStopsTheServiceAndOpensTheKilledScreen() throws Exception {
         loginAndOpenDashboard(PIN_KILLED);
         // Participant info may arrive after the start was handed over; then the stop follows it.
-        waitFor(settings::isKilled);
+        Await.until(settings::isKilled);
         idle();
         deliver();
         // The dashboard got the end-of-participation broadcast, stopped the tracker (104) and

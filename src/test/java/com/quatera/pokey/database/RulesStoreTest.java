@@ -1,6 +1,7 @@
 package com.quatera.pokey.database;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesStoreTest {
@@ -33,15 +33,6 @@ public class RulesStoreTest {
     instance.set(null, null);
   }
 
-  /** RulesWorker's writes are fire-and-forget, so each check waits until the store shows them. */
-  private static void await(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      assertTrue("store did not reach the expected state", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-
   private static RuleEntity rule(String pkg, int unsuccessful) {
     return new RuleEntity(pkg + ".rule", pkg, new Rules[] {new Rules()}, unsuccessful, 1L, false);
   }
@@ -50,17 +41,17 @@ public class RulesStoreTest {
   public void rulesWorkerStoresUpdatesAndReportsRules() throws Exception {
     RulesWorker.Companion.insertRule(context, rule("a.b", 0));
     RulesWorker.Companion.insertRule(context, rule("c.d", 2));
-    await(() -> RulesWorker.Companion.getAll(context).size() == 2);
+    Await.until(() -> RulesWorker.Companion.getAll(context).size() == 2);
     assertEquals(1, RulesWorker.Companion.getByPkgName(context, "a.b").getRuleData().length);
     assertNull(RulesWorker.Companion.getByPkgName(context, "x.y"));
 
     RulesWorker.Companion.updateUnsuccessfulSessionCount(context, "a.b", 5);
     RulesWorker.Companion.updateVersionCode(context, "a.b", 12L);
     RulesWorker.Companion.updateUnsuccessfulSessionCount(context, "c.d", 7);
-    await(() -> RulesWorker.Companion.getByPkgName(context, "a.b").getVersionCode() == 12L
+    Await.until(() -> RulesWorker.Companion.getByPkgName(context, "a.b").getVersionCode() == 12L
         && RulesWorker.Companion.getByPkgName(context, "c.d").getUnsuccessfulSessionCount() == 7);
     RulesWorker.Companion.resetUnsuccessfulSessionCount(context, "c.d");
-    await(() -> RulesWorker.Companion.getByPkgName(context, "c.d").getUnsuccessfulSessionCount() == 0);
+    Await.until(() -> RulesWorker.Companion.getByPkgName(context, "c.d").getUnsuccessfulSessionCount() == 0);
 
     // Only rules with five or more unsuccessful sessions reach the phone-status record.
     StringBuilder payload = new StringBuilder();
@@ -70,7 +61,7 @@ public class RulesStoreTest {
     assertFalse(sent, sent.contains("c.d,"));
 
     RulesWorker.Companion.deleteAllRules(context);
-    await(() -> RulesWorker.Companion.getAll(context).isEmpty());
+    Await.until(() -> RulesWorker.Companion.getAll(context).isEmpty());
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.quatera.pokey.mwsdk;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubs.CloudStub;
 import stubs.PanelBackend;
@@ -47,15 +47,6 @@ public class MWSdkHandlerTest {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The SDK core lives for the process; each test gets its own, bound to its application. */
@@ -73,9 +64,9 @@ public class MWSdkHandlerTest {
         Settings settings = new Settings(app);
         Tracker tracker = new Tracker(null, app, Region.EU, "key", "secret");
         tracker.registerByPincode("12345678");
-        waitFor(() -> settings.getParticipantId() != null);
+        Await.until(20000, () -> settings.getParticipantId() != null);
         tracker.retrieveParticipantTags();
-        waitFor(() -> settings.getAudioAccountUsername() != null);
+        Await.until(20000, () -> settings.getAudioAccountUsername() != null);
     }
 
     @Before
@@ -121,7 +112,7 @@ public class MWSdkHandlerTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.AudioMeasurementPermissionsGrantedLayoutID).getVisibility());
         assertTrue(settings.isAudioMeasurementEnabledByUser());
         // Sign-in, then the config chain from the stand-in's bucket, then measuring.
-        waitFor(MWSdkHandler::isRunning);
+        Await.until(20000, MWSdkHandler::isRunning);
         assertEquals("Measuring", MWSdkHandler.getSDKState());
     }
 
@@ -154,14 +145,14 @@ public class MWSdkHandlerTest {
         screen.get().<android.widget.Switch>findViewById(R.id.turnOnandOffAudioMeasurement).setChecked(true);
         // The screen refreshes on resume and then every 5 s.
         screen.pause().resume();
-        waitFor(() -> state.getText().toString().contains("signIn Username is empty"));
+        Await.until(20000, () -> state.getText().toString().contains("signIn Username is empty"));
         assertFalse(MWSdkHandler.isRunning());
 
         // A name without the region letter and underscore the SDK picks its pools by.
         settings.setAudioAccount("eu1p1234567801", "Panel-Audio-01");
         LoginActivity.getTracker().startAudioMeasurement();
         screen.pause().resume();
-        waitFor(() -> state.getText().toString().contains("Username not properly formatted"));
+        Await.until(20000, () -> state.getText().toString().contains("Username not properly formatted"));
         assertFalse(MWSdkHandler.isRunning());
         screen.get().stopTimer();
     }

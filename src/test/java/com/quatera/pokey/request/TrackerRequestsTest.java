@@ -1,6 +1,7 @@
 package com.quatera.pokey.request;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -31,7 +31,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import stubs.PanelBackend;
 
@@ -68,21 +67,8 @@ public class TrackerRequestsTest {
     settings = new Settings(app);
   }
 
-  static void await(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
   private String nextCall() {
-    await(() -> !calls.isEmpty());
+    Await.until(() -> !calls.isEmpty());
     return calls.remove(0);
   }
 
@@ -133,7 +119,7 @@ public class TrackerRequestsTest {
   public void retrieveParticipantTagsStoresTheParticipantInfo() {
     settings.setParticipantId("1234567801");
     tracker.retrieveParticipantTags();
-    await(() -> settings.getParticipantTags() != null);
+    Await.until(() -> settings.getParticipantTags() != null);
     assertEquals("audio_tracking_enabled", tracker.getParticipantTags());
     assertFalse(tracker.isKilled());
     assertTrue(tracker.isAccessibilityActivatedForThisDevice());
@@ -148,7 +134,7 @@ public class TrackerRequestsTest {
 
     settings.setParticipantId("2345678902");
     tracker.retrieveParticipantTags();
-    await(tracker::isKilled);
+    Await.until(tracker::isKilled);
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.quatera.talkonlinepanel.ui.audioMeasurementSettings;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class AudioMeasurementSettingsTest {
         settings.setAudioMeasurementEnabledByUser(true);
         LoginActivity.getTracker().startAudioMeasurement();
         // The first round sends the new event file, so a last upload is there to show.
-        MWSdkHandlerTest.waitFor(() -> MWSdkHandler.isRunning() && !MWSdkHandler.getLastDataTransfer().isEmpty());
+        Await.until(20000, () -> MWSdkHandler.isRunning() && !MWSdkHandler.getLastDataTransfer().isEmpty());
     }
 
     @After
@@ -86,7 +87,7 @@ public class AudioMeasurementSettingsTest {
     /** The screen reads the SDK from a timer thread on resume and then every 5 s. */
     private void refreshAndAwait(int id, String expected) throws InterruptedException {
         screen.pause().resume();
-        MWSdkHandlerTest.waitFor(() -> expected.equals(text(id)));
+        Await.until(20000, () -> expected.equals(text(id)));
     }
 
     private boolean inCloud(String name) throws Exception {
@@ -100,7 +101,7 @@ public class AudioMeasurementSettingsTest {
         Files.write(new File(app.getFilesDir(), "upload/" + FINGERPRINT).toPath(), new byte[]{0, 0, 0, 0});
         openScreen();
 
-        MWSdkHandlerTest.waitFor(() -> "Measuring".equals(text(R.id.mwsdk_state_text)));
+        Await.until(20000, () -> "Measuring".equals(text(R.id.mwsdk_state_text)));
         assertEquals("mwsdk-1.0.0", text(R.id.mwsdk_version_id));
         String hex = MWSdkHandler.getDeviceUniqueId();
         assertTrue(hex, hex.matches("[0-9a-f]{13}"));
@@ -135,7 +136,7 @@ public class AudioMeasurementSettingsTest {
 
         onOff.setChecked(true);
         assertTrue(settings.isAudioMeasurementEnabledByUser());
-        MWSdkHandlerTest.waitFor(MWSdkHandler::isRunning);
+        Await.until(20000, MWSdkHandler::isRunning);
         refreshAndAwait(R.id.mwsdk_state_text, "Measuring");
     }
 
@@ -145,7 +146,7 @@ public class AudioMeasurementSettingsTest {
         Files.write(pending.toPath(), new byte[]{1, 2, 3, 4});
         openScreen();
         screen.get().findViewById(R.id.manuallystart).performClick();
-        MWSdkHandlerTest.waitFor(() -> !pending.exists());
+        Await.until(20000, () -> !pending.exists());
         assertTrue(inCloud(FINGERPRINT));
         refreshAndAwait(R.id.files_pending_text, app.getString(R.string.fingerprints_pending_no_fingerprints));
 
@@ -162,7 +163,7 @@ public class AudioMeasurementSettingsTest {
         lastClick.setLong(screen.get(), lastClick.getLong(screen.get()) - 16000);
         screen.get().findViewById(R.id.manuallystart).performClick();
         assertFalse(captured.exists());
-        MWSdkHandlerTest.waitFor(() -> {
+        Await.until(20000, () -> {
             try {
                 return inCloud(next);
             } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.quatera.talkonlinepanel.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.PanelBackend;
 
@@ -46,19 +45,6 @@ public class LoginActivityTest {
     PanelBackend.ensureStarted();
   }
 
-  private static void await(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-  }
-
   private LoginActivity loginWith(String pincode) {
     LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     ((EditText) activity.findViewById(R.id.pincodeEditText)).setText(pincode);
@@ -67,7 +53,7 @@ public class LoginActivityTest {
   }
 
   private void assertDashboardOpenedWithTrackerStarted(LoginActivity activity) {
-    await(activity::isFinishing);
+    Await.until(activity::isFinishing);
     Intent main = shadowOf(activity).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     assertEquals("true", main.getStringExtra("openDashboard"));
@@ -75,11 +61,11 @@ public class LoginActivityTest {
     assertEquals(TrackerService.class.getName(), service.getComponent().getClassName());
     assertEquals("202", service.getAction());
     // The participant's tags are fetched along the way.
-    await(() -> new Settings(app).getParticipantTags() != null);
+    Await.until(() -> new Settings(app).getParticipantTags() != null);
   }
 
   private String popupText() {
-    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     return shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage();
   }
@@ -155,7 +141,7 @@ public class LoginActivityTest {
     ShadowAlertDialog.reset();
     LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     if (activity.externalId.length() > 1) {
-      await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+      Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
     return activity.externalId;
   }
