@@ -27,6 +27,7 @@ public class ConfigStore extends MWSdkComponent {
 
       if (c.has(key(PrefKey.USEWIFI))) settings.setUseWifi(c.getBoolean(key(PrefKey.USEWIFI)));
       if (c.has(key(PrefKey.USEGSM))) settings.setUseGsm(c.getBoolean(key(PrefKey.USEGSM)));
+      if (c.has(key(PrefKey.USEADID))) settings.setUseAdId(c.getBoolean(key(PrefKey.USEADID)));
       if (c.has(key(PrefKey.USEROAMING))) settings.setUseRoaming(c.getBoolean(key(PrefKey.USEROAMING)));
       if (c.has(key(PrefKey.TRANSFERONLYWHENCHARGING))) settings.setTransferOnlyWhenCharging(c.getBoolean(key(PrefKey.TRANSFERONLYWHENCHARGING)));
       if (c.has(key(PrefKey.FORCETRANSFEROVERGSM))) settings.setForceTransferOverGsm(c.getBoolean(key(PrefKey.FORCETRANSFEROVERGSM)));
@@ -47,6 +48,7 @@ public class ConfigStore extends MWSdkComponent {
       if (c.has(key(PrefKey.GUUID))) settings.setGuuid(c.getString(key(PrefKey.GUUID)));
       if (c.has(key(PrefKey.PANELID))) settings.setPanelId(c.getString(key(PrefKey.PANELID)));
       if (c.has(key(PrefKey.UNIQUEID))) settings.setUniqueId(c.getString(key(PrefKey.UNIQUEID)));
+      if (c.has(key(PrefKey.SHOWFOREGROUNDPACKAGE))) settings.setShowForegroundPackage(c.getBoolean(key(PrefKey.SHOWFOREGROUNDPACKAGE)));
     } catch (Exception e) {
       logError("Could not load config " + file.getName() + ": " + e);
     }

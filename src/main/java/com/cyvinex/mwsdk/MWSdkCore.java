@@ -46,6 +46,7 @@ public class MWSdkCore extends MWSdkComponent implements MWSdkInterface, MWSdkCa
   public volatile boolean matchingStarted = false;
   public volatile boolean watermarkingStarted = false;
   public int lastTransferHour = -1;
+  public long lastCaptureMillis = 0;
 
   public MWSdkCore(Context context, MWSdkCallback callback, boolean debug) {
     settings = new Settings2();
@@ -126,15 +127,20 @@ public class MWSdkCore extends MWSdkComponent implements MWSdkInterface, MWSdkCa
   }
 
   /**
-   * One round: motion, a status line, a capture with its detections when the config is there, the
-   * microphone is free and measuring is enabled, then the fingerprints moved for upload and a
-   * transfer when the hour has turned or the last transfer failed.
+   * One round: motion, a status line, a capture with its detections when the config is there,
+   * measuring is enabled, the battery is charging or not below the config's threshold, the
+   * fingerprint interval has passed since the last capture began and the microphone is free, then
+   * the fingerprints moved for upload and a transfer when the hour has turned or the last transfer
+   * failed.
    */
   public void measureOnce() {
     eventLog.doWork();
     eventLogger.writeStatus();
     if (!settings.getLastConfigDownloadDateTime().isEmpty() && deviceInfo.isEnabled()
+            && (isCharging() || getBatteryLevel() >= getStopBatteryThreshold())
+            && deviceInfo.getNowMillis() - lastCaptureMillis >= settings.getFingerprintInterval() * 1000L
             && !audioBusyChecker.isMicrophoneBusy(context, audioBusyChecker.probeAudioRecordState())) {
+      lastCaptureMillis = deviceInfo.getNowMillis();
       String date = deviceInfo.getNowIso();
       File met = audioManager.capture();
       if (met != null)

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import com.quatera.pokey.Await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioRecord;
+import android.os.BatteryManager;
 import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -83,6 +85,9 @@ public class MWSdkCoreTest {
       }
     });
 
+    // The phone's battery is above the config's stop-measuring threshold.
+    shadowOf(ApplicationProvider.getApplicationContext().getSystemService(BatteryManager.class))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
     core.setPanelIds("4711", "dev-1", "AT01");
     core.signIn(USER, "Panel-Audio-01");
     Await.until(60000, () -> events.contains("CONFIG_CB SUCCESS CONFIG DOWNLOAD SUCCESS"));

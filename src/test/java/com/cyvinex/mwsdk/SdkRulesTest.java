@@ -32,7 +32,7 @@ import java.util.List;
 import unnamed.AwsConfig;
 import unnamed.Settings2;
 
-/** The rules the engine's jobs rest on: transfer decisions, account lookup, event files. */
+/** The rules the engine's jobs rest on: transfer decisions, account lookup, event files, captures. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
   final List<String> events = new ArrayList<>();
@@ -151,6 +151,46 @@ public class SdkRulesTest {
     assertTrue(logger.eventFileName, logger.eventFileName.matches("eu1p_1_u9_\\d{17}_1_W13\\.evt"));
     lines = lines(logger.eventFileName);
     assertTrue(lines[0].startsWith("3,") && lines[1].startsWith("4,"));
+  }
+
+  // Below the config's battery threshold and not charging a round captures nothing.
+  @Test
+  public void noCaptureBelowTheBatteryThresholdUnlessCharging() {
+    BatteryManager battery = context.getSystemService(BatteryManager.class);
+    shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 12);
+    context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_BATTERY_LOW, true));
+    settings.setStopMeasuringBatThreshold(17);
+    readyToCapture();
+    core.measureOnce();
+    assertEquals(0, captures());
+
+    shadowOf(battery).setIsCharging(true);
+    core.measureOnce();
+    assertEquals(1, captures());
+  }
+
+  // A capture starts only once the config's fingerprint interval has passed since the last one began.
+  @Test
+  public void capturesKeepTheFingerprintInterval() throws Exception {
+    shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+    settings.setFingerprintInterval(2);
+    readyToCapture();
+    core.measureOnce();
+    core.measureOnce();
+    assertEquals(1, captures());
+    Thread.sleep(2000);
+    core.measureOnce();
+    assertEquals(2, captures());
+  }
+
+  // A downloaded config and one-second captures; the host's recorder hears silence.
+  void readyToCapture() {
+    settings.setLastConfigDownloadDateTime(core.deviceInfo.getNowIso());
+    settings.setFingerprintLength(1);
+  }
+
+  int captures() {
+    return new File(core.deviceInfo.getUploadDirPath()).list((dir, name) -> name.endsWith(MWSdkInterface.FINGERPRINT_FILE_EXT)).length;
   }
 
   String[] lines(String name) throws Exception {
