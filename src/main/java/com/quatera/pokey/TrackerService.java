@@ -7,8 +7,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -98,6 +100,13 @@ public class TrackerService extends Service implements RequestEventListener {
 
     private final Runnable pauseExpired = this::resume;
 
+    private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            settings.setDeviceShutdownTime(System.currentTimeMillis() + TimeServerSync.getTimeDifference(context));
+        }
+    };
+
     /** Retries audio that waits for the user, once the app is in front. */
     private final Runnable userActionRetry = new Runnable() {
         @Override
@@ -131,6 +140,7 @@ public class TrackerService extends Service implements RequestEventListener {
         service = this;
         settings = new Settings(this);
         tracker = new Tracker(null, this, null, null, null);
+        registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
     }
 
     @Override
@@ -183,6 +193,15 @@ public class TrackerService extends Service implements RequestEventListener {
             case 262:
                 resume();
                 break;
+            case 270:
+                // The notification was tapped: a device problem it shows opens its settings page,
+                // which is then recorded as opened, when Tracker was told to do so automatically.
+                if (settings.isChangeHasOpenedSettingsPageAtStartupProblemAutomatically() && isStartupProblemPending()) {
+                    tracker.openSettingsPageAtStartupProblem();
+                } else if (settings.isChangeHasOpenedSettingsPageAtServiceProblemAutomatically() && isServiceProblemPending()) {
+                    tracker.openSettingsPageAtServiceProblem();
+                }
+                break;
             default:
                 break;
         }
@@ -193,6 +212,7 @@ public class TrackerService extends Service implements RequestEventListener {
     public void onDestroy() {
         Debug.log("TRACKER_FLOW - TrackerService onDestroy");
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(shutdownReceiver);
         if (running) {
             settings.setTrackerStopTime(System.currentTimeMillis() + TimeServerSync.getTimeDifference(this));
             settings.setTrackerTotalAccumulatedTime(settings.getTrackerTotalAccumulatedTime() + SystemClock.elapsedRealtime() - runningSince);
@@ -232,6 +252,9 @@ public class TrackerService extends Service implements RequestEventListener {
         if (!running) {
             running = true;
             runningSince = SystemClock.elapsedRealtime();
+            // onDestroy stores a stop time after the boot time of its run; a run that ended without
+            // it (killed with its process, or the phone switched off) ended unexpectedly.
+            settings.setUnexpectedShutdown(settings.getTrackerStopTime() < settings.getTrackerBootTime());
             settings.setTrackerBootTime(now);
             handler.post(tick);
             // A pause that outlived an earlier run still ends at its own time.
@@ -266,7 +289,8 @@ public class TrackerService extends Service implements RequestEventListener {
         return new PhoneInfo(this, Build.MODEL, Build.MANUFACTURER,
                 Integer.toString(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)),
                 memoryInfo.availMem, metrics.widthPixels, metrics.heightPixels, (int) metrics.xdpi, (int) metrics.ydpi,
-                tabletByLayout, Locale.getDefault().getLanguage(), "", 0, System.currentTimeMillis(), Integer.toString(code));
+                tabletByLayout, Locale.getDefault().getLanguage(), "", 0, System.currentTimeMillis(), Integer.toString(code),
+                tracker.isUsageStatsPermissionGranted() ? 1 : 0);
     }
 
     private void applyBackendSwitches() {
@@ -338,6 +362,10 @@ public class TrackerService extends Service implements RequestEventListener {
         if (settings.isPauseTemporary()) {
             return NOTIFICATION_PAUSED;
         }
+        // Problems Tracker was asked to point out stay in the notification until they are dealt with.
+        if (isBatteryOptimizationPending() || isAppHibernationPending() || isStartupProblemPending() || isServiceProblemPending()) {
+            return NOTIFICATION_ACTION_REQUIRED;
+        }
         // The same rule as the dashboard's pause button: something must be measurable.
         final String tags = settings.getParticipantTags();
         final boolean digitalReady = PokeyUtils.Factory.isDigitalMeteringEnabledInTags(tags)
@@ -345,6 +373,26 @@ public class TrackerService extends Service implements RequestEventListener {
         final boolean audioReady = PokeyUtils.Factory.isAudioTrackingEnabledInTags(tags)
                 && tracker.isAudioMeasurementEnabledFromBackend() && tracker.arePermissionsGrantedForAudioMeasurement();
         return digitalReady || audioReady ? NOTIFICATION_PARTICIPATING : NOTIFICATION_ACTION_REQUIRED;
+    }
+
+    private boolean isBatteryOptimizationPending() {
+        return settings.isShowBatteryOptimizationNotificationIfNotDisabled() && settings.isBatteryOptimizationFromBackend()
+                && !((PowerManager) getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
+    }
+
+    private boolean isAppHibernationPending() {
+        return settings.isShowAppHibernationNotificationIfNotDisabled() && settings.isAppHibernationDisabledFromBackend()
+                && !settings.isAppHibernationWhitelistedSetting();
+    }
+
+    private boolean isStartupProblemPending() {
+        return settings.isShowStartupProblemNotificationIfNotEnteredOnce() && !settings.hasOpenedSettingsPageAtStartupProblem()
+                && tracker.isDeviceWithStartupProblem();
+    }
+
+    private boolean isServiceProblemPending() {
+        return settings.isShowServiceProblemNotificationIfNotEnteredOnce() && !settings.hasOpenedSettingsPageAtServiceProblem()
+                && tracker.isDeviceWithServiceProblem();
     }
 
     /** Re-posts the notification when its type changed or Tracker asked for a refresh. */

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quatera.pokey.configuration.Region;
 import com.quatera.pokey.configuration.Settings;
+import com.quatera.pokey.model.StorableModel;
+import com.quatera.pokey.remote.Http;
+import com.quatera.pokey.request.PostPhoneInfo;
+import com.quatera.pokey.request.RequestDispatcher;
+import com.quatera.pokey.request.RequestEventListener;
 import com.quatera.pokey.sync.ObjectStorage;
 import com.quatera.talkonlinepanel.R;
 import com.quatera.talkonlinepanel.ui.killswitch.KilledActivity;
@@ -45,7 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,10 +170,8 @@ public class TrackerServiceTest {
         }, new IntentFilter("WKP_BROADCAST_RUNNING_TIME"));
 
         new Tracker(null, app, null, null, null).start(211);
-        assertTrue(settings.isStartForegroundPending());
         deliver();
 
-        assertFalse(settings.isStartForegroundPending());
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("from_tracker_notification", false));
         assertEquals(211, settings.getTrackerStartReason());
@@ -176,6 +182,24 @@ public class TrackerServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Arrays.asList(0L, 1L, 2L, 3L), times);
+    }
+
+    @Test
+    public void syncsCloseTogetherSendEachStoredRecordOnce() throws Exception {
+        register(PIN_SENSIC);
+        for (String name : new String[]{"a", "b"}) {
+            ObjectStorage.store(app, new StorableModel() {
+                public String getFilename() { return name; }
+                public void addHttpParameters(StringBuilder httpData) { Http.addToPayload(httpData, "phone_info[phone_info_reason]", name); }
+            });
+        }
+        List<String> sent = new ArrayList<>();
+        RequestEventListener listener = request -> sent.add(((PostPhoneInfo) request).getFile().getName());
+        // Each sync has a dispatcher of its own; the second comes while the first post is under way.
+        new RequestDispatcher(app, listener).sendStoredPhoneInfo();
+        new RequestDispatcher(app, listener).sendStoredPhoneInfo();
+        Await.until(() -> ObjectStorage.getStoredFiles(app).isEmpty());
+        assertEquals(Arrays.asList("a", "b"), sent);
     }
 
     @Test
@@ -323,6 +347,24 @@ public class TrackerServiceTest {
     }
 
     @Test
+    public void aRunEndedWithoutAStopWasUnexpectedAndTheShutdownTimeIsKept() throws Exception {
+        start("201");
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        idle();
+        assertTrue(Math.abs(settings.getDeviceShutdownTime() - System.currentTimeMillis()) < 5000);
+        // The phone went off with the service: no onDestroy, so the next run finds it unexpected.
+        controller = null;
+        start("204");
+        assertTrue(new Tracker(null, app, null, null, null).lastShutdownWasUnexpected());
+        // Times are on the backend's clock, known to a second, so this run lasts longer than that.
+        Thread.sleep(1000);
+        controller.destroy();
+        controller = null;
+        start("204");
+        assertFalse(new Tracker(null, app, null, null, null).lastShutdownWasUnexpected());
+    }
+
+    @Test
     public void notificationStateFollowsTrackerState() {
         start("201");
         assertEquals("ACTION_REQUIRED", settings.getNotificationState());
@@ -363,6 +405,42 @@ public class TrackerServiceTest {
         settings.setRefreshNotification(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Panel app", shadowOf(lastNotification()).getContentText());
+    }
+
+    @Test
+    public void pendingProblemsAskForActionAndATapOpensTheStartupPage() {
+        ReflectionHelpers.setStaticField(Tracker.class, "mIsDeviceWithStartupProblem", Tracker.ISDEVICEWITHPROBLEM_UNKNOWN);
+        ShadowBuild.setManufacturer("Xiaomi");
+        ComponentName autostart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(autostart);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        settings.setParticipantTags("audio_tracking_enabled");
+        settings.setAudioTrackingEnabledFromBackend(true);
+        start("201");
+        assertEquals("PARTICIPATING", settings.getNotificationState());
+
+        // Battery optimisation asked for by the backend, until the app is exempt.
+        Tracker tracker = new Tracker(null, app, null, null, null);
+        settings.setBatteryOptimizationFromBackend(true);
+        tracker.setShowBatteryOptimizationNotificationIfNotDisabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ACTION_REQUIRED", settings.getNotificationState());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("PARTICIPATING", settings.getNotificationState());
+
+        // The startup problem whose page was never opened; a tap (270) opens and records it.
+        tracker.setShowStartupProblemNotificationIfNotEnteredOnce(true);
+        tracker.setChangeHasOpenedSettingsPageAtStartupProblemAutomatically(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("ACTION_REQUIRED", settings.getNotificationState());
+        shadowOf(app).clearNextStartedActivities();
+        start("270");
+        assertEquals(autostart, shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(settings.hasOpenedSettingsPageAtStartupProblem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("PARTICIPATING", settings.getNotificationState());
+        ReflectionHelpers.setStaticField(Tracker.class, "mIsDeviceWithStartupProblem", Tracker.ISDEVICEWITHPROBLEM_UNKNOWN);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -116,8 +117,10 @@ public class TrackerSettingsTest {
     @Test
     public void pauseSecondsRemainingRoundsUpAndGuardsTheClock() {
         Tracker tracker = new Tracker(null, app, null, null, null);
-        // Without a running pause the full duration is told, rounded up.
-        settings.setCurrentPauseTemporaryDuration(1500);
+        // Without a running pause the single pause's full duration is told, rounded up, not the
+        // length of a pause that ended.
+        settings.setCurrentPauseTemporaryDuration(15 * 60 * 1000);
+        settings.setPauseTemporaryDuration(1500);
         assertEquals(2, tracker.getPauseSecondsRemaining());
 
         settings.setCurrentPauseTemporaryDuration(10000);
@@ -153,7 +156,7 @@ public class TrackerSettingsTest {
         assertTrue(tracker.isDeviceWithStartupProblem());
         assertTrue(tracker.hasOpenedSettingsPageAtStartupProblem());
         assertEquals(1, settings.getOpenedSettingsPageAtStartupProblemCount());
-        long opened = settings.getHasOpenedSettingsPageAtStartupProblemTime();
+        long opened = app.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE).getLong("hasOpenedSettingsPageAtStartupProblemTime", 0);
         assertTrue(Math.abs(opened - System.currentTimeMillis() - 3_600_000) < 5000);
 
         // The service page counts every opening.

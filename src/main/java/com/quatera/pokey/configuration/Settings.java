@@ -87,11 +87,8 @@ public class Settings {
     public void setRegion(Region region) { putString("region", region == null ? null : region.name()); }
 
     public void setClientVersion(int clientVersion) { putInt("clientVersion", clientVersion); }
-    public int getClientVersion() { return getInt("clientVersion", 0); }
     public void setPollLogAllowed(Boolean allowed) { putBoolean("pollLogAllowed", allowed != null && allowed); }
-    public boolean isPollLogAllowed() { return getBoolean("pollLogAllowed", false); }
 
-    public String getAutHash() { return getString("autHash", null); }
     public void setAutHash(String autHash) { putString("autHash", autHash); }
     public String getId() { return getString("id", null); }
     public void setId(String id) { putString("id", id); }
@@ -157,8 +154,8 @@ public class Settings {
     /** An elapsedRealtime value, see Tracker.getPauseSecondsRemaining. */
     public long getPauseTemporaryStartTime() { return getLong("pauseTemporaryStartTime", 0); }
     public void setPauseTemporaryStartTime(long startTime) { putLong("pauseTemporaryStartTime", startTime); }
-    /** The duration of the running pause; before any pause it is the single pause's duration. */
-    public int getCurrentPauseTemporaryDuration() { return getInt("currentPauseTemporaryDuration", getPauseTemporaryDuration()); }
+    /** The duration of the running pause; while none runs it is the single pause's duration. */
+    public int getCurrentPauseTemporaryDuration() { return isPauseTemporary() ? getInt("currentPauseTemporaryDuration", getPauseTemporaryDuration()) : getPauseTemporaryDuration(); }
     public void setCurrentPauseTemporaryDuration(int duration) { putInt("currentPauseTemporaryDuration", duration); }
     public int getPauseTemporaryDuration() { return getInt("pauseTemporaryDuration", PAUSE_15_MIN); }
     public void setPauseTemporaryDuration(int duration) { putInt("pauseTemporaryDuration", duration); }
@@ -172,7 +169,6 @@ public class Settings {
     // Tracker run times and reasons
 
     public void setStartForegroundPending(boolean pending) { putBoolean("startForegroundPending", pending); }
-    public boolean isStartForegroundPending() { return getBoolean("startForegroundPending", false); }
     public long getTrackerBootTime() { return getLong("trackerBootTime", 0); }
     public void setTrackerBootTime(long time) { putLong("trackerBootTime", time); }
     public long getTrackerFirstEverStartTime() { return getLong("trackerFirstEverStartTime", 0); }
@@ -280,7 +276,6 @@ public class Settings {
     public void setChangeHasOpenedSettingsPageAtServiceProblemAutomatically(boolean change) { putBoolean("changeHasOpenedSettingsPageAtServiceProblemAutomatically", change); }
     public boolean hasOpenedSettingsPageAtStartupProblem() { return getBoolean(KEY_OPENED_STARTUP, false); }
     public void setHasOpenedSettingsPageAtStartupProblem(boolean opened) { putBoolean(KEY_OPENED_STARTUP, opened); }
-    public long getHasOpenedSettingsPageAtStartupProblemTime() { return getLong(KEY_OPENED_STARTUP_TIME, 0); }
     public void setHasOpenedSettingsPageAtStartupProblemTime(long time) { putLong(KEY_OPENED_STARTUP_TIME, time); }
     public boolean hasOpenedSettingsPageAtServiceProblem() { return getBoolean(KEY_OPENED_SERVICE, false); }
     public void setHasOpenedSettingsPageAtServiceProblem(boolean opened) { putBoolean(KEY_OPENED_SERVICE, opened); }
@@ -294,9 +289,7 @@ public class Settings {
     public boolean getIsSensicSdkOnly() { return getBoolean("isSensicSdkOnly", false); }
     public void setIsSensicSdkOnly(boolean sensicSdkOnly) { putBoolean("isSensicSdkOnly", sensicSdkOnly); }
     public boolean isSensicHttpServerActive() { return getBoolean("sensicHttpServerActive", false); }
-    public void setSensicHttpServerActive(boolean active) { putBoolean("sensicHttpServerActive", active); }
     public boolean isSensicHttpsServerActive() { return getBoolean("sensicHttpsServerActive", false); }
-    public void setSensicHttpsServerActive(boolean active) { putBoolean("sensicHttpsServerActive", active); }
     public String getSensicPParam() { return getString("sensicPParam", null); }
     public void setSensicPParam(String value) { putString("sensicPParam", value); }
     public String getSensicPid() { return getString("sensicPid", null); }

@@ -21,6 +21,8 @@ public class RequestDispatcher implements RequestEventListener {
   private final Context context;
   private final RequestEventListener listener;
   private final Settings settings;
+  /** The record whose post is under way; every sync makes its own dispatcher, so it is kept per process. */
+  private static File posting = null;
 
   public RequestDispatcher(Context context, RequestEventListener listener) {
     this.context = context.getApplicationContext();
@@ -44,11 +46,14 @@ public class RequestDispatcher implements RequestEventListener {
 
   /**
    * Sends the oldest stored record; each one sent is deleted and the next follows, so a failure
-   * keeps it and the later ones for the next call.
+   * keeps it and the later ones for the next call. While a post is under way the oldest record is
+   * the one being sent, so a second call starts nothing; the running chain sends what was stored
+   * meanwhile, and no record is sent twice.
    */
   public void sendStoredPhoneInfo() {
     List<File> files = ObjectStorage.getStoredFiles(context);
-    if (!files.isEmpty()) {
+    if (!files.isEmpty() && !files.get(0).equals(posting)) {
+      posting = files.get(0);
       new PostPhoneInfo(this, files.get(0), ObjectStorage.read(files.get(0))).execute(context);
     }
   }
@@ -56,6 +61,9 @@ public class RequestDispatcher implements RequestEventListener {
   @Override
   public void requestFinished(BaseApiRequest apiRequest) {
     JSONObject result = apiRequest.getResult();
+    if (apiRequest instanceof PostPhoneInfo) {
+      posting = null;
+    }
     if (!apiRequest.isValid()) {
       Debug.log("RequestDispatcher: " + apiRequest.getClass().getSimpleName() + " failed with code " + apiRequest.getStatus());
     } else if (apiRequest instanceof PostPhoneInfo) {

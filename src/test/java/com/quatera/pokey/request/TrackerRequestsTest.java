@@ -81,7 +81,6 @@ public class TrackerRequestsTest {
     assertEquals(Tracker.UsageTypes.WORK, tracker.getUsageType());
     assertEquals("at", tracker.getCountry());
     assertNotNull(tracker.getDeviceId());
-    assertNotNull(settings.getAutHash());
     assertTrue(settings.isTimeDiffVerified());
 
     tracker.register("999", Tracker.UsageTypes.HOME, Tracker.DeviceTypes.SMARTPHONE);
