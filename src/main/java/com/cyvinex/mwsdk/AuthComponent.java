@@ -170,46 +170,50 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
             if (currentSession != null) {
                 if (userSession.isValid()) {
                     try {
-                        for (int i = 0; i < fileNames.size(); i++) {
-                            String fileName = fileNames.get(i);
-                            if (upload) {
-                                logDebug("FileActionS3 - Pushing file to S3 ->" + fileName);
-                            } else {
-                                logDebug("FileActionS3 - Getting file from S3 ->" + fileName);
-                            }
-
-                            // Skips a name that any task already has in flight, so the same file
-                            // is not transferred twice at once.
-                            if (pendingTransfers.containsValue(fileName)) {
-                                logInfo("m_fileTransfers the file " + fileName + " is already in the hashmap");
-                            } else {
-                                // Example: remoteDir "config/" and name "u1_config.cfg" give key
-                                // "config/u1_config.cfg", saved as localDir + "/u1_config.cfg".
-                                String key = remoteDir + fileName;
-
-                                // For uploads the local source directory arrives in remoteDir.
-                                File dataFile = new File((upload ? remoteDir : localDir) + "/" + fileName);
-
-                                TransferObserver observer;
-
+                        // Queues under the lock that the COMPLETED branch takes, so the task counts as done
+                        // only once all of its names are queued.
+                        synchronized (pendingTransfers) {
+                            for (int i = 0; i < fileNames.size(); i++) {
+                                String fileName = fileNames.get(i);
                                 if (upload) {
-                                    Map<String, String> userMetaData = new HashMap<>();
-                                    userMetaData.put("Panelist", userSettings.getCurrentUser());
-                                    ObjectMetadata metaData = new ObjectMetadata();
-                                    metaData.setUserMetadata(userMetaData);
-                                    // Uploads use the bare file name as key, so they land at the
-                                    // bucket root, tagged with the current user as Panelist
-                                    // metadata.
-                                    observer = transferUtility.upload(userSettings.getS3Bucket(), dataFile.getName(), dataFile, metaData);
+                                    logDebug("FileActionS3 - Pushing file to S3 ->" + fileName);
                                 } else {
-                                    observer = transferUtility.download(userSettings.getS3Bucket(), key, dataFile);
+                                    logDebug("FileActionS3 - Getting file from S3 ->" + fileName);
                                 }
 
-                                int id = observer.getId();
-                                // The id is recorded before the listener is attached, so a state
-                                // change arriving at once still finds it in the map.
-                                pendingTransfers.put(id, fileName);
-                                observer.setTransferListener(transferListener);
+                                // Skips a name that any task already has in flight, so the same file
+                                // is not transferred twice at once.
+                                if (pendingTransfers.containsValue(fileName)) {
+                                    logInfo("m_fileTransfers the file " + fileName + " is already in the hashmap");
+                                } else {
+                                    // Example: remoteDir "config/" and name "u1_config.cfg" give key
+                                    // "config/u1_config.cfg", saved as localDir + "/u1_config.cfg".
+                                    String key = remoteDir + fileName;
+
+                                    // For uploads the local source directory arrives in remoteDir.
+                                    File dataFile = new File((upload ? remoteDir : localDir) + "/" + fileName);
+
+                                    TransferObserver observer;
+
+                                    if (upload) {
+                                        Map<String, String> userMetaData = new HashMap<>();
+                                        userMetaData.put("Panelist", userSettings.getCurrentUser());
+                                        ObjectMetadata metaData = new ObjectMetadata();
+                                        metaData.setUserMetadata(userMetaData);
+                                        // Uploads use the bare file name as key, so they land at the
+                                        // bucket root, tagged with the current user as Panelist
+                                        // metadata.
+                                        observer = transferUtility.upload(userSettings.getS3Bucket(), dataFile.getName(), dataFile, metaData);
+                                    } else {
+                                        observer = transferUtility.download(userSettings.getS3Bucket(), key, dataFile);
+                                    }
+
+                                    int id = observer.getId();
+                                    // The id is recorded before the listener is attached, so a state
+                                    // change arriving at once still finds it in the map.
+                                    pendingTransfers.put(id, fileName);
+                                    observer.setTransferListener(transferListener);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -249,10 +253,12 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
 
                 switch (state) {
                     case COMPLETED:
-                        pendingTransfers.remove(id);
-                        logDebug("onStateChanged " + pendingTransfers.size() + " files to be transfered");
-                        if (pendingTransfers.isEmpty()) {
-                            completeTransfers();
+                        synchronized (pendingTransfers) {
+                            pendingTransfers.remove(id);
+                            logDebug("onStateChanged " + pendingTransfers.size() + " files to be transfered");
+                            if (pendingTransfers.isEmpty()) {
+                                completeTransfers();
+                            }
                         }
                         break;
 
