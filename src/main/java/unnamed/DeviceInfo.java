@@ -141,8 +141,8 @@ public class DeviceInfo extends MWSdkComponent {
   }
 
   /**
-   * Keeps only the text before the first "(", so "Timeout (30s)" becomes "Timeout ". A null or
-   * empty message becomes "Internal Error".
+   * Keeps only the text before the first "(", so "Timeout (30s)" becomes "Timeout "; a message
+   * that begins with "(" is kept whole. A null or empty message becomes "Internal Error".
    */
   public String getErrorMessage(Exception e) {
     logError(e.toString());
@@ -151,7 +151,7 @@ public class DeviceInfo extends MWSdkComponent {
     if ((message == null) || !(message.length() > 0)) shortMessage = "Internal Error";
     else {
       shortMessage = message.split("\\(")[0];
-      if (!(message.length() > 0)) shortMessage = message;
+      if (!(shortMessage.length() > 0)) shortMessage = message;
     }
 
     return shortMessage;

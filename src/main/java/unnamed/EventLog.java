@@ -110,8 +110,10 @@ public class EventLog extends MWSdkComponent implements SensorEventListener {
     double tilt = Math.asin(z / Math.sqrt(magnitude));
     tilt = (tilt * radiansToDegrees); // in degrees
     float Inclination = (int)Math.round(tilt);   // rounded to whole degrees
+    // A second event can arrive before unregistering takes effect; it replaces the first reading.
     if (magnitudeBuffer.position() >= magnitudeBuffer.capacity()) {
       logError("onSensorChanged orientation : overflow size=" + magnitudeBuffer.position());
+      ((Buffer) magnitudeBuffer).position(0);
     }
     magnitudeBuffer.put(accelerationSquareRoot_g);
     measuredTilt = Inclination;
@@ -129,7 +131,7 @@ public class EventLog extends MWSdkComponent implements SensorEventListener {
   public void doWork() {
     try {
           logInfo("onHandleInstance: do work here ...");
-          if (config.getLastConfigDownloadDateTime() != "") {
+          if (!config.getLastConfigDownloadDateTime().isEmpty()) {
             startMotionCapture();
             try {
               logInfo("Thread sleep for 1 seconds...");

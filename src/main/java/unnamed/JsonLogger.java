@@ -35,9 +35,10 @@ public class JsonLogger extends MWSdkComponent {
 
     /**
      * The count is stored before the increment, so the first detection after a reset is logged
-     * with count 0.
+     * with count 0. Both steps hold the lock that appendDetection takes, so concurrent detections
+     * get distinct counts.
      */
-    public void logMatchingElement(MWSdkMatchingElement me) {
+    public synchronized void logMatchingElement(MWSdkMatchingElement me) {
         log("logMatching");
         try {
             JSONObject log = new JSONObject();
@@ -62,7 +63,7 @@ public class JsonLogger extends MWSdkComponent {
      * Watermark detections use the same matching counter as matching detections, so both kinds
      * share one count sequence.
      */
-    public void logWatermarkingElement(MWSdkWatermarkingElement wme) {
+    public synchronized void logWatermarkingElement(MWSdkWatermarkingElement wme) {
         log("logMatching");
         try {
             JSONObject log = new JSONObject();
@@ -101,9 +102,12 @@ public class JsonLogger extends MWSdkComponent {
             // indented by 4, replaces the previous contents on every call.
             String jsonStr = this.json.toString(4);
             fileWriter = new FileWriter(this.jsonFile);
-            fileWriter.append(jsonStr);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.append(jsonStr);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
             log("writeJson "+detection.toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,10 +90,12 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
          * Order matters here. createTransferUtility builds the credentials provider that
          * refreshCredentials then fills with the ID token, so userSession must already be set.
          * clearTransfers needs the new transfer utility. Stale transfers of both types are dropped
-         * before the download or upload tasks queue new ones.
+         * before the download or upload tasks queue new ones. Without credentials nothing is
+         * queued, and any failure here leaves transferFailed set, so the next round tries again.
          */
         @Override
         public String doInBackground(Void... params) {
+            transferFailed = false;
             try {
                 createTransferUtility(context);
                 logDebug("NEGOTIATING ACCESS TOKEN ...");
@@ -102,9 +104,9 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
             } catch (Exception e) {
                 transferFailed = true;
                 e.printStackTrace();
+                return null;
             }
 
-            transferFailed = false;
             try {
                 clearTransfers(TransferType.DOWNLOAD);
                 clearTransfers(TransferType.UPLOAD);
@@ -115,6 +117,7 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
                     uploadFiles();
                 }
             } catch (Exception e) {
+                transferFailed = true;
                 e.printStackTrace();
             }
 
@@ -170,8 +173,8 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
             if (currentSession != null) {
                 if (userSession.isValid()) {
                     try {
-                        // Queues under the lock that the COMPLETED branch takes, so the task counts as done
-                        // only once all of its names are queued.
+                        // Queues under the lock that every branch of the listener takes, so the task counts
+                        // as done only once all of its names are queued.
                         synchronized (pendingTransfers) {
                             for (int i = 0; i < fileNames.size(); i++) {
                                 String fileName = fileNames.get(i);
@@ -265,11 +268,15 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
                     // FAILED falls through to CANCELED, so the failed transfer's record is deleted
                     // as well.
                     case FAILED:
-                        pendingTransfers.remove(id);
+                        synchronized (pendingTransfers) {
+                            pendingTransfers.remove(id);
+                        }
                         transferFailed=true;
 
                     case CANCELED:
-                        pendingTransfers.remove(id);
+                        synchronized (pendingTransfers) {
+                            pendingTransfers.remove(id);
+                        }
                         transferUtility.deleteTransferRecord(id);
                         break;
 
@@ -693,7 +700,7 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
 
     /**
      * Only drops references. The pool, session and clients must be rebuilt before the next sign-in
-     * or transfer, and clearCredentials needs a provider, so it cannot follow this call.
+     * or transfer; clearCredentials after this call has no provider left to clear.
      */
     public synchronized void releaseClients() {
 
@@ -713,10 +720,13 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
     }
 
     /**
-     * Requires a provider built by createCredentialsProvider and not released since.
+     * Clears the cached credentials of a provider built by createCredentialsProvider; before that,
+     * or after releaseClients, there are none to clear.
      */
     public void clearCredentials() {
-        credentialsProvider.clear();
+        if (credentialsProvider != null) {
+            credentialsProvider.clear();
+        }
     }
 
     // Task to get config from S3 bucket

@@ -84,6 +84,14 @@ public class EventLogger extends MWSdkComponent {
         else if( evtType.isEmpty() )
         {
             try {
+                // checkBatteryLevel may call writeLog, which re-enters writeEvent on the same
+                // thread. The lock is reentrant, so those log lines are written first, and the
+                // status line takes the next index after them.
+                if (!checkBatteryLevel(curTimestamp, playbackManager.getState() == eState.RUNNING, config.getBatteryLevel())) {
+                    logWarning("Event check failed, but writing event anyway");
+                }
+                evtEntryLine = appSettings.getEventIndex() + "," + curTimestamp + ",";
+
                 String batteryState = config.isPlugged() ? "1" : "0";
 
                 // Field order is fixed for readers of the file: plugged, battery level, usage,
@@ -109,13 +117,6 @@ public class EventLogger extends MWSdkComponent {
                 // and is still written below.
                 evtEntryLine = evtRecord;
 
-                // checkBatteryLevel may call writeLog, which re-enters writeEvent on the same
-                // thread. The lock is reentrant, so those log lines are written first and take
-                // lower indices than this status line.
-                if (!checkBatteryLevel(curTimestamp, playbackManager.getState() == eState.RUNNING, config.getBatteryLevel())) {
-                    logWarning("Event check failed, but writing event anyway");
-                }
-
                 logInfo("Event: " + evtRecord);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -129,9 +130,12 @@ public class EventLogger extends MWSdkComponent {
             // The file is reopened in append mode for every event. The index advances only after a
             // successful write, so a failed write reuses the same index.
             eventWriter = new FileWriter(eventFile, true);
-            eventWriter.append("\n").append(evtEntryLine);
-            eventWriter.flush();
-            eventWriter.close();
+            try {
+                eventWriter.append("\n").append(evtEntryLine);
+                eventWriter.flush();
+            } finally {
+                eventWriter.close();
+            }
             appSettings.incrementEventIndex();
         } catch (IOException e) {
             e.printStackTrace();
@@ -185,9 +189,12 @@ public class EventLogger extends MWSdkComponent {
                         // one higher.
                         appSettings.incrementEventIndex();
                         eventWriter = new FileWriter(eventFile, true);
-                        eventWriter.append( evtHeader);
-                        eventWriter.flush();
-                        eventWriter.close();
+                        try {
+                            eventWriter.append( evtHeader);
+                            eventWriter.flush();
+                        } finally {
+                            eventWriter.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

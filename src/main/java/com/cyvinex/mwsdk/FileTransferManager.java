@@ -59,14 +59,14 @@ public class FileTransferManager extends MWSdkComponent {
                     (settings.getForceTransferOverGsm() || settings.getUseGsm())) {
                 logInfo("Connected to MOBILE network");
                 available = true;
-                if( lastNetworkMessage.compareTo("FileTransfer: GSM network is available") != 0 ) {
-                    lastNetworkMessage = "FileTransfer: GSM network is available";
-                    notifyTransferCallback(lastNetworkMessage);
-                }
                 if( info.isRoaming() && !settings.getUseRoaming() )
                 {
                     logInfo("Roaming disabled!");
                     available = false;
+                }
+                if( available && lastNetworkMessage.compareTo("FileTransfer: GSM network is available") != 0 ) {
+                    lastNetworkMessage = "FileTransfer: GSM network is available";
+                    notifyTransferCallback(lastNetworkMessage);
                 }
             }
             if( !available )
@@ -156,20 +156,21 @@ public class FileTransferManager extends MWSdkComponent {
     }
 
     /**
-     * setDefaultUncaughtExceptionHandler applies to every thread in the process, not only the
-     * calling one.
+     * The handler is set on the calling thread only, so errors on the host's other threads still
+     * reach the process-wide handler.
      */
     public void initTransferThread(){
 
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        Thread.setDefaultUncaughtExceptionHandler(new TransferExceptionHandler());
+        Thread.currentThread().setUncaughtExceptionHandler(new TransferExceptionHandler());
     }
 
     public class TransferExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         @Override
         public void uncaughtException(Thread thread, Throwable error){
-            // The error is not rethrown or logged here; only the thread name reaches the callback.
+            // The error is printed, not rethrown; the thread name reaches the callback.
+            error.printStackTrace();
             sendCallback(MWSdkCallback.eType.TRANSFER_CB, "Received exception from thread " + thread.getName(),
                     false, false );
         }

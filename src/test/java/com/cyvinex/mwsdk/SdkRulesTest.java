@@ -2,11 +2,13 @@ package com.cyvinex.mwsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -20,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -151,6 +155,36 @@ public class SdkRulesTest {
     assertTrue(logger.eventFileName, logger.eventFileName.matches("eu1p_1_u9_\\d{17}_1_W13\\.evt"));
     lines = lines(logger.eventFileName);
     assertTrue(lines[0].startsWith("3,") && lines[1].startsWith("4,"));
+  }
+
+  // Without a session there are no credentials: sign-out still goes through, and the negotiation
+  // counts as a failed transfer, so the next round tries again.
+  @Test
+  public void negotiationWithoutASessionCountsAsFailed() {
+    core.authComponent.signOut2();
+    core.authComponent.new CredentialNegotiationTask(false, false).doInBackground();
+    assertTrue(core.authComponent.getTransferFailed());
+  }
+
+  // The transfer thread's handler is its own; errors on other threads still reach the process-wide one.
+  @Test
+  public void transferThreadKeepsItsHandlerToItself() throws Exception {
+    Thread.UncaughtExceptionHandler processWide = Thread.getDefaultUncaughtExceptionHandler();
+    Thread worker = new Thread(transfer::initTransferThread);
+    worker.start();
+    worker.join();
+    assertSame(processWide, Thread.getDefaultUncaughtExceptionHandler());
+  }
+
+  // A second reading that comes before the listener is gone replaces the first.
+  @Test
+  public void motionTakesTheLatestOfTwoReadings() {
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    for (float z : new float[]{9f, 11f})
+      core.eventLog.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, z}).build());
+    core.eventLog.calculateMotion();
+    // |11² - 100| plus 5 for the tilt from 0 to 90 degrees
+    assertEquals(26, core.eventLog.getMotionLevel());
   }
 
   // Below the config's battery threshold and not charging a round captures nothing.
