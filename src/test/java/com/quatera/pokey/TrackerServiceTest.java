@@ -33,6 +33,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quatera.pokey.configuration.Region;
 import com.quatera.pokey.configuration.Settings;
+import com.quatera.pokey.model.PhoneInfo;
 import com.quatera.pokey.model.StorableModel;
 import com.quatera.pokey.remote.Http;
 import com.quatera.pokey.request.PostPhoneInfo;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -60,6 +62,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.PanelBackend;
 
@@ -200,6 +204,15 @@ public class TrackerServiceTest {
         new RequestDispatcher(app, listener).sendStoredPhoneInfo();
         Await.until(() -> ObjectStorage.getStoredFiles(app).isEmpty());
         assertEquals(Arrays.asList("a", "b"), sent);
+    }
+
+    @Test
+    public void recordsCountTimeAsleepSinceBoot() {
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
+        StringBuilder payload = new StringBuilder();
+        new PhoneInfo(app, "n", "b", "50", 0, 1, 1, 1, 1, 0, "en", "", 0, 0, "201", 1).addHttpParameters(payload);
+        Matcher seconds = Pattern.compile("seconds_since_boot%5D=(\\d+)").matcher(payload);
+        assertTrue(payload.toString(), seconds.find() && Long.parseLong(seconds.group(1)) >= 3600);
     }
 
     @Test

@@ -206,6 +206,7 @@ public class TrackerSettingsTest {
         assertTrue(PokeyUtils.Factory.isTagPresentInTagString("b", "a,b,c"));
         assertFalse(PokeyUtils.Factory.isTagPresentInTagString("audio_tracking_only", "audio_tracking_only2"));
         assertFalse(PokeyUtils.Factory.isTagPresentInTagString("b", "ab,c"));
+        assertTrue(PokeyUtils.Factory.isTagPresentInTagString("b", "ab,b"));
 
         assertEquals("a,b", PokeyUtils.Factory.addTagToTagString("b", "a"));
         assertEquals("a,b", PokeyUtils.Factory.addTagToTagString("b", "a,"));

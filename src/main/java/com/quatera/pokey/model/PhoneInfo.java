@@ -356,9 +356,9 @@ public class PhoneInfo extends StorableModel {
     Http.addToPayload(httpData, "phone_info[device_off]", Long.toString(deviceOff));
     Http.addToPayload(httpData, "phone_info[device_off_date]", PokeyUtils.Factory.getFormattedDateForPayloads(new Date(deviceOff)));
     // Uptime is read when the payload is built, not when this record was created.
-    // SystemClock.uptimeMillis does not count time in deep sleep. For example, 7,250,000 ms is
+    // SystemClock.elapsedRealtime counts time in deep sleep too. For example, 7,250,000 ms is
     // sent as 7250.
-    Http.addToPayload(httpData, "phone_info[seconds_since_boot]", Long.toString(SystemClock.uptimeMillis() / 1000));
+    Http.addToPayload(httpData, "phone_info[seconds_since_boot]", Long.toString(SystemClock.elapsedRealtime() / 1000));
     Http.addToPayload(httpData, "phone_info[took_place_on]", PokeyUtils.Factory.getFormattedDateForPayloads(tookPlaceOn));
     Http.addToPayload(httpData, "phone_info[battery_level]", batteryLevel);
     Http.addToPayload(httpData, "phone_info[is_charging]", Integer.toString(isCharging ? 1 : 0));

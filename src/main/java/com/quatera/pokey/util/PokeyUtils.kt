@@ -36,7 +36,10 @@ class PokeyUtils {
             ) {
                 return true
             }
-            return false
+            // The first occurrence may sit inside a longer element, e.g. "ab" when looking for "b";
+            // the elements after it are searched the same way.
+            val next = tagString.indexOf(',', tagString.indexOf(tag, 0, true))
+            return next >= 0 && isTagPresentInTagString(tag, tagString.substring(next + 1))
         }
 
         fun replaceSlashByCommaInTagString(tagString: String?): String? {
