@@ -140,9 +140,9 @@ public class UpgradeReceiver extends BroadcastReceiver implements TrackerEventLi
                             externalId = externalId.replaceAll("[^a-zA-Z0-9\\-_]", "");
 
                             if (externalId.length() > 1) {
-                                // Over 64 characters is cut to the first 63.
+                                // Over 64 characters is cut to the first 64.
                                 if (externalId.length() > 64) {
-                                    externalId = externalId.substring(0,63);
+                                    externalId = externalId.substring(0,64);
                                 }
 
                                 String participantId = tracker.getParticipantId();

@@ -225,6 +225,11 @@ public class ScreensTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.org/privacy", opened.getDataString());
+
+        // Without a tracker the URL comes from the settings.
+        setTracker(false);
+        new AboutViewModel(app).onPrivacyPolicyButtonClicked(button);
+        assertEquals("https://example.org/privacy", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

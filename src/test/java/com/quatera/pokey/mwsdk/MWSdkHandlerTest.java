@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 
@@ -104,6 +108,14 @@ public class MWSdkHandlerTest {
         ShadowActivity activity = shadowOf((MainActivity) dashboard.getContext());
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        // A cancelled request comes back from Android without results; the button then asks again.
+        ReflectionHelpers.callInstanceMethod(Activity.class, dashboard.getContext(), "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, null));
+        idle();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.AudioMeasurementNoPermissionsLayoutID).getVisibility());
+        dashboard.findViewById(R.id.AudioMeasurementActionButtonID).performClick();
+        idle();
+        request = activity.getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ((MainActivity) dashboard.getContext()).onRequestPermissionsResult(request.requestCode,
                 request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -68,7 +68,8 @@ public class AboutFragment extends Fragment {
         privacyPolicyButton.setOnClickListener(aboutViewModel::onPrivacyPolicyButtonClicked);
 
         // Visibility is decided from Settings while the click handler reads the URL from the
-        // tracker, so the button acts only if both sources hold a valid URL.
+        // tracker, or from Settings when there is none, so the button acts only if both sources
+        // hold a valid URL.
         String privacyPolicyUrl = new Settings(this.activityContext).getPrivacyPolicyUrl();
         // A null, empty or invalid URL hides the button; GONE also frees its layout space.
         if (privacyPolicyUrl == null || privacyPolicyUrl.isEmpty() || !UiUtils.isValidUrl(privacyPolicyUrl)) {

@@ -10,6 +10,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.quatera.pokey.Tracker;
+import com.quatera.pokey.configuration.Settings;
 import com.quatera.talkonlinepanel.R;
 import com.quatera.talkonlinepanel.UiUtils;
 import com.quatera.talkonlinepanel.ui.login.LoginActivity;
@@ -61,11 +62,10 @@ public class AboutViewModel extends AndroidViewModel {
     }
 
     /**
-     * Uses tracker without a null check, so it relies on the button being reachable only when a
-     * tracker exists.
+     * Without a tracker the URL is read from Settings, which also decides whether the button shows.
      */
     public void onPrivacyPolicyButtonClicked(View view) {
-        String privacyPolicyUrl = tracker.getPrivacyPolicyUrl();
+        String privacyPolicyUrl = tracker != null ? tracker.getPrivacyPolicyUrl() : new Settings(view.getContext()).getPrivacyPolicyUrl();
 
         // The same null, empty and validity checks as the fragment, so a bad URL never reaches the
         // intent.

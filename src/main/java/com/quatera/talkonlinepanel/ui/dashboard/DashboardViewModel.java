@@ -49,6 +49,7 @@ public class DashboardViewModel extends AndroidViewModel {
     private final Tracker tracker = LoginActivity.getTracker();
     protected AlertDialog appHibernationDialog = null;
     private Handler appHibernationHandler = null;
+    private ActivityResultLauncher<String[]> startMicPermission;
 
     private String mLastRunningTimeString;
 
@@ -331,14 +332,14 @@ public class DashboardViewModel extends AndroidViewModel {
             tracker.openUsageStatsSetting();
         } else if (!tracker.isPermissionsGrantedForMicAccess()) {
             // This registers with the activity's result registry under a fixed key, on every
-            // click. The callback flips the audio layouts directly instead of waiting for the next
-            // refresh.
-            ActivityResultLauncher<String[]> startMicPermission = activity.getActivityResultRegistry()
+            // click, and unregisters once the result is in. The callback flips the audio layouts
+            // directly instead of waiting for the next refresh.
+            startMicPermission = activity.getActivityResultRegistry()
                     .register("key_request_permission", new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                        // The result map only holds the permissions that were requested.
-                        // RECORD_AUDIO is the only one asked for, so its entry is expected to be
-                        // present.
-                        if (result.get(Manifest.permission.RECORD_AUDIO)) {
+                        startMicPermission.unregister();
+                        // The result map only holds the permissions that were requested, and is
+                        // empty when the request was cancelled.
+                        if (Boolean.TRUE.equals(result.get(Manifest.permission.RECORD_AUDIO))) {
                             Debug.log("MWSdkHandler ActivityResultLauncher RECORD_AUDIO got granted");
                             // The user opt-in flag is set before measurement starts, so a refresh
                             // right after shows the "enabled" title.
@@ -585,10 +586,9 @@ public class DashboardViewModel extends AndroidViewModel {
 
         String time = "";
         time += days_elapsed + " ";
-        // Only exactly 1 uses the singular. The plural branch adds a space before the clock part,
-        // and the singular branch does not.
+        // Only exactly 1 uses the singular. Both branches add a space before the clock part.
         if (days_elapsed == 1) {
-            time += ctx.getString(R.string.day);
+            time += ctx.getString(R.string.day) + " ";
         } else {
             time += ctx.getString(R.string.days) + " ";
         }

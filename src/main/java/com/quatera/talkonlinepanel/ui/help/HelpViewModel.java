@@ -101,7 +101,11 @@ public class HelpViewModel extends AndroidViewModel {
 
             try {
                 // The chooser's own target is an empty intent, so the offered choices come from
-                // EXTRA_INITIAL_INTENTS. If the launch finds no activity, the catch shows a toast.
+                // EXTRA_INITIAL_INTENTS. With no mail app to offer, or if the launch finds no
+                // activity, the catch shows a toast.
+                if (targetedShareIntents.isEmpty()) {
+                    throw new ActivityNotFoundException();
+                }
                 Intent emailIntentChooser = Intent.createChooser(new Intent(), view.getContext().getString(R.string.ui_send_email_intent_name));
                 emailIntentChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
                 view.getContext().startActivity(emailIntentChooser);

@@ -479,7 +479,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     externalId = externalId.replaceAll("[^a-zA-Z0-9\\-_]", "");
     if (externalId.length() > 1) {
       if (externalId.length() > 64) {
-        externalId = externalId.substring(0, 63);
+        externalId = externalId.substring(0, 64);
       }
 
       // if getParticipantId() is set, register is called directly, else checkRegisteredDevices() is called

@@ -152,7 +152,7 @@ public class LoginActivityTest {
     assertEquals("12345ab", externalIdOf(legacyValues("12 34/5", "ab")));
     assertEquals("", externalIdOf(legacyValues("1234", "")));
     String longId = "1234567890123456789012345678901234567890123456789012345678901234567890";
-    assertEquals(longId.substring(0, 63), externalIdOf(legacyValues(longId, "12")));
+    assertEquals(longId.substring(0, 64), externalIdOf(legacyValues(longId, "12")));
 
     assertEquals("555598", externalIdOf(legacyValues("5555", "98").putString("device_id_shared_prefs", "D1")));
     UiUtils.italyDeviceIdMap.put("D1", "03");
