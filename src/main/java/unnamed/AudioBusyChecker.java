@@ -10,13 +10,13 @@ import com.cyvinex.mwsdk.MWSdkComponent;
 import com.cyvinex.mwsdk.MWSdkCore;
 
 public class AudioBusyChecker extends MWSdkComponent {
-  public MWSdkCore logger;
+  public MWSdkCore core;
   public Settings2 settings;
   public AudioManager audioManager;
   public boolean checkInProgress = false;
 
   public AudioBusyChecker(MWSdkCore core, Settings2 _settings, AudioManager _audioManager) {
-    this.logger = core;
+    this.core = core;
     this.settings = _settings;
     this.audioManager = _audioManager;
 

@@ -31,7 +31,7 @@ public class DeviceInfo extends MWSdkComponent {
    * Returns false when the app is exempt from battery optimization and true when the system
    * optimizes it.
    */
-  public Boolean isIgnoringBatteryOptimizations2() {
+  public Boolean isBatteryOptimized() {
     this.context.getPackageManager();
     PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
     boolean isIgnoringOptimizations = powerManager.isIgnoringBatteryOptimizations(this.context.getPackageName());
@@ -90,8 +90,7 @@ public class DeviceInfo extends MWSdkComponent {
    */
   public Integer getUtcHour() {
     Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-    Integer i = now.get(Calendar.HOUR_OF_DAY);
-    return i;
+    return now.get(Calendar.HOUR_OF_DAY);
   }
 
   public Long getNowMillis() {
@@ -103,7 +102,7 @@ public class DeviceInfo extends MWSdkComponent {
    * meanwhile is what the session's lines report.
    */
   public void resetSession() {
-    settings.d();
+    settings.reload();
   }
 
   /**
@@ -124,16 +123,15 @@ public class DeviceInfo extends MWSdkComponent {
   public Long parseTimestamp(String dateStr) {
     if (dateStr.isEmpty())
       return 0l;
-    SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    date.setTimeZone(TimeZone.getTimeZone("UTC"));
-    Long mills=0L;
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+    Long millis=0L;
     try {
-      Date d = date.parse(dateStr);
-      mills = d.getTime();
+      millis = sdf.parse(dateStr).getTime();
     } catch (ParseException e) {
       e.printStackTrace();
     }
-    return mills;
+    return millis;
   }
 
   public String getAndroidId() {
@@ -194,13 +192,11 @@ public class DeviceInfo extends MWSdkComponent {
   }
 
   public Boolean deleteFile(String path) {
-    File dir = new File(path);
-    return deleteRecursively(dir);
+    return deleteRecursively(new File(path));
   }
 
   public String getFilesDirPath() {
-    String path = this.context.getFilesDir().getAbsolutePath();
-    return path;
+    return this.context.getFilesDir().getAbsolutePath();
   }
 
   public String formatCompactTimestamp(Date date) {
@@ -227,9 +223,7 @@ public class DeviceInfo extends MWSdkComponent {
    * The first 13 hex characters of the MD5 of ANDROID_ID.
    */
   public String getDeviceIdShort() {
-    String did = getAndroidId();
-    String uniqueDeviceId = md5Hex(did);
-    return uniqueDeviceId.substring(0, 13);
+    return md5Hex(getAndroidId()).substring(0, 13);
   }
 
   public String getNowIso() {

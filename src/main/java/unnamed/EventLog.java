@@ -19,7 +19,7 @@ public class EventLog extends MWSdkComponent implements SensorEventListener {
   public Settings2 config;
   public DeviceInfo storage;
   public FloatBuffer magnitudeBuffer;
-  public final String logTag2 = "MWSDK::WearIndicator";
+  public final String logTag = "MWSDK::WearIndicator";
   /**
    * 180/π.
    */
@@ -103,21 +103,20 @@ public class EventLog extends MWSdkComponent implements SensorEventListener {
 
     // This is the sum of squares, not its root. At rest it is about 9.81² ≈ 96.2.
     float magnitude = (x*x + y*y + z*z);
-    float accelerationSquareRoot_g = magnitude;
 
     // This is the angle of the z axis against the horizontal, from -90 to 90 degrees. Lying flat
     // face up gives about 90. A zero magnitude gives NaN, which rounds to 0.
     double tilt = Math.asin(z / Math.sqrt(magnitude));
     tilt = (tilt * radiansToDegrees); // in degrees
-    float Inclination = (int)Math.round(tilt);   // rounded to whole degrees
+    float inclination = (int)Math.round(tilt);   // rounded to whole degrees
     // A second event can arrive before unregistering takes effect; it replaces the first reading.
     if (magnitudeBuffer.position() >= magnitudeBuffer.capacity()) {
       logError("onSensorChanged orientation : overflow size=" + magnitudeBuffer.position());
       ((Buffer) magnitudeBuffer).position(0);
     }
-    magnitudeBuffer.put(accelerationSquareRoot_g);
-    measuredTilt = Inclination;
-    logInfo("onSensorChanged orientation : mag=" + accelerationSquareRoot_g + " tilt=" + Inclination + " size=" + magnitudeBuffer.position());
+    magnitudeBuffer.put(magnitude);
+    measuredTilt = inclination;
+    logInfo("onSensorChanged orientation : mag=" + magnitude + " tilt=" + inclination + " size=" + magnitudeBuffer.position());
     // Unregistering after the first event keeps it to one reading per startMotionCapture, so the
     // one-slot buffer gets one put per cycle.
     sensorManager.unregisterListener(this);
@@ -137,18 +136,16 @@ public class EventLog extends MWSdkComponent implements SensorEventListener {
               logInfo("Thread sleep for 1 seconds...");
               // Gives the listener about one sample interval to deliver a reading before motion is
               // calculated.
-              Thread.sleep(1000);
+              Thread.sleep(sampleIntervalMs);
             } catch (Exception e) {
-              String msg = "onHandleInstance: exception with sleep";
-              logInfo(msg);
+              logInfo("onHandleInstance: exception with sleep");
             }
           }
           else {
             logInfo("Waiting for config to be downloaded ...");
           }
     } catch (Exception e) {
-      String str = "onHandleIntent: exception in timeSync task";
-      logInfo(str);
+      logInfo("onHandleIntent: exception in timeSync task");
       e.printStackTrace();
     } finally {
       calculateMotion();

@@ -233,7 +233,7 @@ public class Settings2 extends MWSdkComponent implements UserIdentity {
 
 	// Reloads all values from the shared preferences
 	@Override
-	public void d() {
+	public void reload() {
 		this.loadPreferences();
 	}
 

@@ -169,8 +169,7 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
         @Override
         public String doInBackground(Void... params) {
 
-            CognitoUserSession currentSession = userSession;
-            if (currentSession != null) {
+            if (userSession != null) {
                 if (userSession.isValid()) {
                     try {
                         // Queues under the lock that every branch of the listener takes, so the task counts
@@ -355,15 +354,13 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
 
         File dataDir = new File(storageConfig.getUploadDirPath());
         if (dataDir.exists()) {
-            File[] tempFileArray = dataDir.listFiles();
-            File tempFile;
+            File[] files = dataDir.listFiles();
 
-            if (tempFileArray.length > 0) {
-                for (File aTempFileArray : tempFileArray) {
-                    tempFile = aTempFileArray;
+            if (files.length > 0) {
+                for (File file : files) {
 
-                    if (!tempFile.isDirectory() && (tempFile.getName().contains(userSettings.getCurrentUser()))) {
-                        fileNames.add(tempFile.getName());
+                    if (!file.isDirectory() && (file.getName().contains(userSettings.getCurrentUser()))) {
+                        fileNames.add(file.getName());
                     }
                 }
             }
@@ -582,16 +579,16 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
     /**
      * An empty name or password fails at once without touching settings.
      */
-    public void signIn(final String _userName, final String _pass) {
+    public void signIn(final String userName, final String pass) {
 
         // User name is empty
-        if (_userName.isEmpty()) {
+        if (userName.isEmpty()) {
             notifyFailure(MWSdkCallback.eType.AUTHENTICATION_CB, "signIn Username is empty", false, false);
             return;
         }
 
         // Password is empty
-        if (_pass.isEmpty()) {
+        if (pass.isEmpty()) {
             notifyFailure(MWSdkCallback.eType.AUTHENTICATION_CB, "signIn Password is empty", false, false);
             return;
         }
@@ -599,13 +596,11 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
         // The name is stored before loadConfigForUsername, which takes no argument and so must
         // find it in the settings. It stays stored even if sign-in later fails; the password is
         // stored only on success.
-        userSettings.setCurrentUser(_userName);
+        userSettings.setCurrentUser(userName);
         if(!cognitoConfig.loadConfigForUsername()) {
             notifyFailure(MWSdkCallback.eType.AUTHENTICATION_CB, "Username not properly formatted", false, false);
             return;
         }
-        final String userName = _userName;
-        final String pass = _pass;
         reInitUserPool();
         // Set Callback handler
         AuthenticationHandler authHandler = new AuthenticationHandler() {
@@ -854,7 +849,7 @@ public class AuthComponent extends MWSdkComponent implements TransferSession {
         userPool = null;
     }
 
-    public void signOut2() {
+    public void signOut() {
         logInfo("signOut User");
         // The current user is signed out while the pool still exists; only then is the pool
         // dropped and the cached credentials cleared.

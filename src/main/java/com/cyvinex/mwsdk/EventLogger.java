@@ -24,9 +24,9 @@ public class EventLogger extends MWSdkComponent {
 
     public DeviceInfo clock;
     public Settings2 appSettings;
-    public AudioManager playbackManager;
-    public EventLog resourceMonitor;
-    public JsonLogger statusReporter;
+    public AudioManager audioManager;
+    public EventLog motionMonitor;
+    public JsonLogger jsonLogger;
 
     public FileWriter eventWriter;
     public File eventFile;
@@ -36,21 +36,20 @@ public class EventLogger extends MWSdkComponent {
     public boolean logBatteryErrors = false;
     public final Long statusIntervalMillis = 120000L;    // 2 minutes
 
-    public EventLogger(MWSdkCore config, Settings2 appSettings, DeviceInfo clock, AudioManager playbackManager,
-                EventLog resourceMonitor, JsonLogger statusReporter ){
+    public EventLogger(MWSdkCore config, Settings2 appSettings, DeviceInfo clock, AudioManager audioManager,
+                EventLog motionMonitor, JsonLogger jsonLogger ){
 
         this.config = config;
         this.appSettings = appSettings;
         this.clock = clock;
-        this.playbackManager = playbackManager;
-        this.resourceMonitor = resourceMonitor;
-        this.statusReporter = statusReporter;
+        this.audioManager = audioManager;
+        this.motionMonitor = motionMonitor;
+        this.jsonLogger = jsonLogger;
     }
 
     public Long timeSinceLastEvent() {
 
-        Long timeSinceLast = clock.getNowMillis() - lastEventTime;
-        return timeSinceLast;
+        return clock.getNowMillis() - lastEventTime;
     }
 
     public synchronized void writeEvent(String evtType, String logMessage) {
@@ -61,7 +60,7 @@ public class EventLogger extends MWSdkComponent {
         if( curSessionKey != lastSessionKey ) {
             clock.resetSession();
             resetEventFileName();
-            statusReporter.clearFileName();   // Reset file name for the status
+            jsonLogger.clearFileName();   // Reset file name for the detections
         }
         lastSessionKey = curSessionKey;
 
@@ -87,24 +86,24 @@ public class EventLogger extends MWSdkComponent {
                 // checkBatteryLevel may call writeLog, which re-enters writeEvent on the same
                 // thread. The lock is reentrant, so those log lines are written first, and the
                 // status line takes the next index after them.
-                if (!checkBatteryLevel(curTimestamp, playbackManager.getState() == eState.RUNNING, config.getBatteryLevel())) {
+                if (!checkBatteryLevel(curTimestamp, audioManager.getState() == eState.RUNNING, config.getBatteryLevel())) {
                     logWarning("Event check failed, but writing event anyway");
                 }
                 evtEntryLine = appSettings.getEventIndex() + "," + curTimestamp + ",";
 
-                String batteryState = config.isPlugged() ? "1" : "0";
+                String plugged = config.isPlugged() ? "1" : "0";
 
                 // Field order is fixed for readers of the file: plugged, battery level, usage,
-                // audio permission, usage-stats permission, playback running, stop flag and time,
+                // audio permission, usage-stats permission, recording running, stop flag and time,
                 // resume flag and time, low power, enabled.
                 String statusEvent = evtEntryLine +
                         "Status," +
-                        batteryState + "," +
+                        plugged + "," +
                         config.getBatteryLevel() + "," +
-                        resourceMonitor.getMotionLevel() + "," +
+                        motionMonitor.getMotionLevel() + "," +
                         (config.hasAudioPermission() ? "1" : "0") + "," +
                         (config.hasUsageStatsPermission() ? "1" : "0") + "," +
-                        ((playbackManager.getState() == eState.RUNNING) ? "1" : "0") + "," +
+                        ((audioManager.getState() == eState.RUNNING) ? "1" : "0") + "," +
                         (config.getStopUntil().isEmpty() ? "0" : "1") + "," +
                         config.getStopUntil() + "," +
                         (config.getResumeTime().isEmpty() ? "0" : "1") + "," +
@@ -112,12 +111,11 @@ public class EventLogger extends MWSdkComponent {
                         (config.isLowPower() ? "1" : "0") + "," +
                         (clock.isEnabled() ? "1" : "0");
 
-                String evtRecord = statusEvent;
                 // If anything above throws, the line stays as just the index and timestamp prefix
                 // and is still written below.
-                evtEntryLine = evtRecord;
+                evtEntryLine = statusEvent;
 
-                logInfo("Event: " + evtRecord);
+                logInfo("Event: " + statusEvent);
             } catch (Exception e) {
                 e.printStackTrace();
             }   // Status request
@@ -210,7 +208,7 @@ public class EventLogger extends MWSdkComponent {
      * Always returns true. A null batteryLevel throws on unboxing. Both writeLog calls add log
      * lines to the current event file.
      */
-    public final boolean checkBatteryLevel(String timestamp, Boolean playbackRunning, Integer batteryLevel) {
+    public final boolean checkBatteryLevel(String timestamp, Boolean recordingRunning, Integer batteryLevel) {
 
         if( batteryLevel == 0 ) {
             log("ERROR: Battery level = 0");

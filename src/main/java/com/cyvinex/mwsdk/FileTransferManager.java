@@ -20,12 +20,12 @@ public class FileTransferManager extends MWSdkComponent {
     public String lastNetworkMessage = "";
     public boolean forceTransfer = false;
 
-    public FileTransferManager( MWSdkCore mainConfig, Settings2 settingsManager, DeviceInfo timeKeeper, TransferSession transferManager ){
+    public FileTransferManager( MWSdkCore batteryMonitor, Settings2 settings, DeviceInfo fileStore, TransferSession transferSession ){
 
-        batteryMonitor = mainConfig;
-        settings = settingsManager;
-        fileStore = timeKeeper;
-        transferSession = transferManager;
+        this.batteryMonitor = batteryMonitor;
+        this.settings = settings;
+        this.fileStore = fileStore;
+        this.transferSession = transferSession;
     }
 
     /**
@@ -129,12 +129,12 @@ public class FileTransferManager extends MWSdkComponent {
         }
 
         // Calculate difference between now and the last uploaded file
-        boolean maxHoursAfterLastUpload = System.currentTimeMillis() -
+        boolean maxNoTransferDurationExceeded = System.currentTimeMillis() -
                 fileStore.parseTimestamp(settings.getLastDataTransferDateTime() ) > (settings.getMaxNoTransferDuration() * 3600 * 1000);
 
         // Check we should transfer only when charging
         if ( !forceTransfer &&
-                !maxHoursAfterLastUpload &&
+                !maxNoTransferDurationExceeded &&
                 settings.getTransferOnlyWhenCharging() &&
                 (!batteryMonitor.isCharging() || !batteryMonitor.isPlugged() )) {
             logInfo ( "Should transfer only when charging");

@@ -34,7 +34,7 @@ public class MWSdkComponent {
   }
 
   // Reloads whatever the component keeps from disk
-  public void d() {
+  public void reload() {
   }
 
   public void log(String msg) {

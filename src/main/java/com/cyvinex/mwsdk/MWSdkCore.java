@@ -65,7 +65,7 @@ public class MWSdkCore extends MWSdkComponent implements MWSdkInterface, MWSdkCa
   @Override
   public void onInitialize() {
     settings.initialize(context, this, Settings2.class.getName(), debugEnabled);
-    settings.d();
+    settings.reload();
     MWSdkComponent[] parts = {deviceInfo, authComponent, fileTransferManager, eventLog, jsonLogger,
             audioManager, audioBusyChecker, eventLogger};
     for (MWSdkComponent part : parts)

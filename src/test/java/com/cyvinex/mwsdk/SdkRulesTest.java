@@ -161,7 +161,7 @@ public class SdkRulesTest {
   // counts as a failed transfer, so the next round tries again.
   @Test
   public void negotiationWithoutASessionCountsAsFailed() {
-    core.authComponent.signOut2();
+    core.authComponent.signOut();
     core.authComponent.new CredentialNegotiationTask(false, false).doInBackground();
     assertTrue(core.authComponent.getTransferFailed());
   }
