@@ -90,8 +90,8 @@ public class Tracker implements RequestEventListener
         public String toString() { return stringValue; }
     }
 
-    private static int mIsDeviceWithStartupProblem = -1;
-    private static int mIsDeviceWithServiceProblem = -1;
+    private static int mIsDeviceWithStartupProblem = Tracker.ISDEVICEWITHPROBLEM_UNKNOWN;
+    private static int mIsDeviceWithServiceProblem = Tracker.ISDEVICEWITHPROBLEM_UNKNOWN;
     public static final int ISDEVICEWITHPROBLEM_UNKNOWN = -1;
     public static final int ISDEVICEWITHPROBLEM_NO = 0;
     public static final int ISDEVICEWITHPROBLEM_YES = 1;
@@ -149,13 +149,13 @@ public class Tracker implements RequestEventListener
 
     /**
      * Set the context and initialize logging, settings and crash reporting with it
-     * @param xcontext
+     * @param context
      */
-    public void setContext( Context xcontext )
+    public void setContext( Context context )
     {
         // Settings must exist before the crash reporting setup, which reads participant, Android
         // and device ids from it.
-        context = xcontext;
+        this.context = context;
         Debug.initialize(context);
         settings = new Settings(context);
         FirebaseHandler.initialize(context, FirebaseHandler.createFirebaseId(settings.getParticipantId(), settings.getAndroidId()));
@@ -165,12 +165,12 @@ public class Tracker implements RequestEventListener
 
     /**
      * Set the version number of the client app
-     * @param number the client version
+     * @param clientVersion the client version
      */
-    public void setClientVersion(int number)
+    public void setClientVersion(int clientVersion)
     {
-        Version.clientVersion = number;
-        settings.setClientVersion(number);
+        Version.clientVersion = clientVersion;
+        settings.setClientVersion(clientVersion);
     }
 
     /**
@@ -258,7 +258,7 @@ public class Tracker implements RequestEventListener
             trackerServiceIntent.setAction(Integer.toString(startupType));
             // From API 26 a background start must use startForegroundService; the pending flag
             // records that the service still owes its foreground call.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(trackerServiceIntent);
                 settings.setStartForegroundPending(true);
             }
@@ -507,7 +507,7 @@ public class Tracker implements RequestEventListener
         return (apiRequest instanceof RegisterDevice
             || apiRequest instanceof  DeviceFromPincode)
             && settings.getParticipantId() != null
-            && ConnectionChecker.getNetworkType(context) == 0;
+            && ConnectionChecker.getNetworkType(context) == ConnectionChecker.NETWORK_NONE;
     }
 
     /**
@@ -607,8 +607,7 @@ public class Tracker implements RequestEventListener
     }
 
     public boolean isPermissionsGrantedForMicAccess() {
-        boolean recordAudioGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        return recordAudioGranted;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isAudioMeasurementEnabledFromBackend() {
@@ -765,11 +764,11 @@ public class Tracker implements RequestEventListener
      */
     public void checkIfUserAgreementIsAccepted(Context context)
     {
-        String participantId = settings.getId();
+        String id = settings.getId();
         // An empty stored id gets an immediate hasAccepted(false) without any request.
-        if(participantId != null && participantId.length() >= 1)
+        if(id != null && id.length() >= 1)
         {
-            AcceptedUserAgreement acceptedUserAgreement= new AcceptedUserAgreement(this, participantId);
+            AcceptedUserAgreement acceptedUserAgreement= new AcceptedUserAgreement(this, id);
             acceptedUserAgreement.execute(context);
         }
         else
@@ -894,8 +893,7 @@ public class Tracker implements RequestEventListener
             }
             // Rounds up, e.g. 1500 ms remaining gives 2 seconds, so a pause with any time left
             // never reports 0.
-            final long secondsRemaining = (timeRemaining + 999) / 1000;  // round up to whole seconds
-            return secondsRemaining;
+            return (timeRemaining + 999) / 1000;
         }
         // When no pause is running, the full configured duration is returned in seconds, rounded
         // up the same way.
@@ -1159,8 +1157,7 @@ public class Tracker implements RequestEventListener
      */
     public boolean isRunning()
     {
-        Class<?> serviceClass = TrackerService.class;
-        String serviceClassName = serviceClass.getName();
+        String serviceClassName = TrackerService.class.getName();
 
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // getRunningServices is asked for all entries, and a match on the class name alone counts
@@ -1542,7 +1539,7 @@ public class Tracker implements RequestEventListener
             originToUse = context.getPackageName();
             Debug.log("In initialiseSensicParams - origin was empty, so using package name: " + originToUse);
         }
-        String panelUserId = paneluserid;
+        String panelUserIdToUse = paneluserid;
         String hhidToUse = hhid;
         String uidToUse = uid;
 
@@ -1558,7 +1555,7 @@ public class Tracker implements RequestEventListener
             }
             else {
                 Debug.log("In initialiseSensicParams - ids were empty, so added paneluserid=" + participantId);
-                panelUserId = participantId;
+                panelUserIdToUse = participantId;
             }
         }
 
@@ -1566,7 +1563,7 @@ public class Tracker implements RequestEventListener
         // initialise again.
         settings.setSensicPParam(pParam);
         settings.setSensicPid(pid);
-        settings.setSensicPaneluserid(panelUserId);
+        settings.setSensicPaneluserid(panelUserIdToUse);
         settings.setSensicHhid(hhidToUse);
         settings.setSensicUid(uidToUse);
         settings.setSensicOrigin(originToUse);

@@ -64,11 +64,11 @@ public class RegisterDevice extends BaseApiRequest {
   public void setParticipantId(String participantId) {
     // A fresh links object replaces any earlier one, so calling this again keeps only the latest
     // participant id.
-    JSONObject linksObect = new JSONObject();
+    JSONObject linksObject = new JSONObject();
 
     try {
-      linksObect.put("participant", participantId);
-      this.requestBody.put("links", linksObect);
+      linksObject.put("participant", participantId);
+      this.requestBody.put("links", linksObject);
     } catch (Exception e) {
       Debug.log("Exception raised in RegisterDevice setParticipantId: " + e);
     }

@@ -101,7 +101,7 @@ class PokeyUtils {
             // or a Number taken as epoch millis, is accepted; other types throw.
             return SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH
-            ).format(date).toString()
+            ).format(date)
         }
 
         fun getFormattedDateForPayloadsInUTC(date: Any): String {
@@ -111,7 +111,7 @@ class PokeyUtils {
             // Without this, the default zone of the device would be used, as in
             // getFormattedDateForPayloads.
             simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC");
-            return simpleDateFormat.format(date).toString()
+            return simpleDateFormat.format(date)
         }
 
         fun matchLongestDomainIfAny(domainList: Array<String>, domain: String): String {
