@@ -33,16 +33,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Debug.log("FCM", "New Token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Debug.log("FCM", "New Token: " + token);
 
         if (tracker == null) {
             tracker = new Tracker(this, this, BuildSettings.region,
                     BuildSettings.key, BuildSettings.secret);
         }
 
-        tracker.setFirebaseToken(s);
+        tracker.setFirebaseToken(token);
     }
 
     @Override
@@ -55,8 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         if (notification != null) {
 
         } else if (msg.getData().size() > 0) {
-            String tracker_start_value = msg.getData().get("start_tracker");
-            if ("true".equals(tracker_start_value)) {
+            if ("true".equals(msg.getData().get("start_tracker"))) {
                 Debug.log("FCM", "Tracker should be starting from UI...");
 
                 if (tracker == null) {
@@ -142,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void registeredDevices(boolean b, boolean b1, boolean b2, boolean b3) {
+    public void registeredDevices(boolean smartphoneHome, boolean smartphoneWork, boolean tabletHome, boolean tabletWork) {
     }
 
     @Override

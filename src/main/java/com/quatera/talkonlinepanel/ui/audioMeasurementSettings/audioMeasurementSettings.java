@@ -105,21 +105,21 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
         m_switchButton.setChecked(m_tracker.isAudioMeasurementEnabledByUser());
         m_switchButton.setOnCheckedChangeListener(m_switchButtonListener);
 
-        m_dateTimeText = (TextView) findViewById(R.id.timestamp_media);
+        m_dateTimeText = findViewById(R.id.timestamp_media);
         // Shows the cached last upload text at first; fillLastDataTransfer replaces it when newer
         // data exists.
         m_dateTimeText.setText(MWSdkHandler.getLastUploaded());
 
-        m_fingerprintTextView = (TextView) findViewById(R.id.files_pending_text);
+        m_fingerprintTextView = findViewById(R.id.files_pending_text);
         RelativeLayout manuallySend = findViewById(R.id.manuallystart);
         manuallySend.setOnClickListener(this);
 
 
-        m_mwsdkState = (TextView) findViewById(R.id.mwsdk_state_text);
-        m_mwsdkVersion = (TextView) findViewById(R.id.mwsdk_version_id);
+        m_mwsdkState = findViewById(R.id.mwsdk_state_text);
+        m_mwsdkVersion = findViewById(R.id.mwsdk_version_id);
 
-        m_deviceID_hex = (TextView) findViewById(R.id.device_id_hex_text);
-        m_deviceID_dec = (TextView) findViewById(R.id.device_id_dec_text);
+        m_deviceID_hex = findViewById(R.id.device_id_hex_text);
+        m_deviceID_dec = findViewById(R.id.device_id_dec_text);
 
         fillLastDataTransfer();
         fillPendingFingerprints();
@@ -180,24 +180,23 @@ public class audioMeasurementSettings extends AppCompatActivity implements View.
         if(deviceID != null && !deviceID.isEmpty()){
             // The ID is read as hex, for example "1F" gives 31; values above 7FFFFFFFFFFFFFFF or
             // non-hex text throw NumberFormatException.
-            long deviceIDUnit = Long.parseLong(deviceID,16);
+            long deviceIdDecimal = Long.parseLong(deviceID,16);
             m_deviceID_hex.setText("HEX: "+ deviceID);
-            m_deviceID_dec.setText("DEC: "+ String.valueOf(deviceIDUnit));
+            m_deviceID_dec.setText("DEC: "+ String.valueOf(deviceIdDecimal));
         }
     }
 
     private void setFingerprintingState(){
-        String sdkStateStatus= MWSdkHandler.getSDKState();
-        m_mwsdkState.setText(sdkStateStatus);
+        m_mwsdkState.setText(MWSdkHandler.getSDKState());
 
     }
 
     private void  fillLastDataTransfer(){
         String ts = MWSdkHandler.getLastDataTransfer();
         if(ts != null && !ts.isEmpty()){
-            String formateDate = dateFormatter(ts);
-            m_dateTimeText.setText(formateDate+" (UTC)");
-            MWSdkHandler.setLastUploaded(formateDate);
+            String formattedDate = dateFormatter(ts);
+            m_dateTimeText.setText(formattedDate+" (UTC)");
+            MWSdkHandler.setLastUploaded(formattedDate);
         }else if (!m_dateTimeText.getText().toString().contains("UTC")) {
             m_dateTimeText.setText(getString(R.string.audio_tracking_no_data_sent));
         }

@@ -166,7 +166,7 @@ public class DashboardFragment extends Fragment implements AppHibernationCheckIn
 
         // The request screen opens whenever this check returns true, and this runs on every
         // resume.
-        if (dashboardViewModel.isIgnoringBatteryOptimizations(getContext())) {
+        if (dashboardViewModel.shouldAskToIgnoreBatteryOptimizations(getContext())) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + requireContext().getPackageName()));

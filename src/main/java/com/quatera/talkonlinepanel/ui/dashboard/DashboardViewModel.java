@@ -564,19 +564,18 @@ public class DashboardViewModel extends AndroidViewModel {
         final long minutes_remaining = (seconds_remaining / 60);
         final long seconds_except_minutes_remaining = (seconds_remaining % 60);
 
-        String goInDaylightSavingsWhy = String.format(Locale.getDefault(), "%02d", minutes_remaining);
-        goInDaylightSavingsWhy += ":";
-        goInDaylightSavingsWhy += String.format(Locale.getDefault(), "%02d", seconds_except_minutes_remaining);
-        return goInDaylightSavingsWhy;
+        String remainingTime = String.format(Locale.getDefault(), "%02d", minutes_remaining);
+        remainingTime += ":";
+        remainingTime += String.format(Locale.getDefault(), "%02d", seconds_except_minutes_remaining);
+        return remainingTime;
     }
 
     /**
      * This formats seconds as "D days HH:MM:SS". For example, 90061 seconds gives 1 day, 1 hour, 1
      * minute and 1 second, which is "1 " plus the day string plus "01:01:01".
      */
-    private String getRunningTimeString(Context ctx, long mSeconds)
+    private String getRunningTimeString(Context ctx, long seconds_elapsed)
     {
-        final long seconds_elapsed = mSeconds;
         final long days_elapsed = seconds_elapsed / (60*60*24);
         // Whole days are subtracted so hours stay in 0 to 23. The next line does the same for
         // minutes, keeping them in 0 to 59.
@@ -605,10 +604,10 @@ public class DashboardViewModel extends AndroidViewModel {
      * The running time is only recomputed in debug UI builds. In other builds the cached string
      * stays as it was last set.
      */
-    public void updateTimer(Context ctx, long mSeconds) {
+    public void updateTimer(Context ctx, long secondsElapsed) {
         if (tracker != null) {
             if (BuildSettings.debugUI) {
-                mLastRunningTimeString = getRunningTimeString(ctx, mSeconds);
+                mLastRunningTimeString = getRunningTimeString(ctx, secondsElapsed);
             }
 
             // Paused state takes precedence over the running time
@@ -703,7 +702,7 @@ public class DashboardViewModel extends AndroidViewModel {
         }
     }
 
-    public boolean isIgnoringBatteryOptimizations(Context context) {
+    public boolean shouldAskToIgnoreBatteryOptimizations(Context context) {
         if(tracker != null) {
             // The battery prompt is held back while an unresolved service problem dialog is
             // pending, so the two prompts do not overlap.

@@ -47,12 +47,12 @@ public class HowToGetPinActivity extends AppCompatActivity {
             Objects.requireNonNull(getWindow().getDecorView().getWindowInsetsController()).hide(WindowInsets.Type.statusBars());
         }
 
-        Typeface typefaceTitle = ResourcesCompat.getFont(this, R.font.pptelegraf);
+        Typeface typeface = ResourcesCompat.getFont(this, R.font.pptelegraf);
         String howToGetPinTitleTextString = getString(R.string.ui_tracker_howtogetpin_title);
         TextView howToGetPinTitle = findViewById(R.id.howtogetpinTitle);
         // The string resource contains HTML markup, and legacy mode renders it as styled text.
         howToGetPinTitle.setText(HtmlCompat.fromHtml(howToGetPinTitleTextString, HtmlCompat.FROM_HTML_MODE_LEGACY));
-        howToGetPinTitle.setTypeface(typefaceTitle, Typeface.BOLD);
+        howToGetPinTitle.setTypeface(typeface, Typeface.BOLD);
 
         // The description resource must contain exactly one placeholder, which receives the
         // application name.
@@ -61,7 +61,7 @@ public class HowToGetPinActivity extends AppCompatActivity {
                 UiUtils.getApplicationName(this));
         TextView howToGetPinDescription = findViewById(R.id.howtogetpinDescription);
         howToGetPinDescription.setText(HtmlCompat.fromHtml(howToGetPinDescriptionTextString, HtmlCompat.FROM_HTML_MODE_LEGACY));
-        howToGetPinDescription.setTypeface(typefaceTitle);
+        howToGetPinDescription.setTypeface(typeface);
 
         // OK Button.
         // This will do a simple back navigation using the OK button.

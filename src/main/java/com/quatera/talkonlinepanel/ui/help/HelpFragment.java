@@ -90,19 +90,19 @@ public class HelpFragment extends Fragment {
             // Check if a custom help text can be loaded
             int resID = clientResources.getIdentifier(helpKey, "string", activityContext.getPackageName());
             if (resID != 0) {
-                String tempString = getResources().getString(resID);
+                String customHelpText = getResources().getString(resID);
                 // An empty custom string also leaves the default text in place.
-                if (!tempString.isEmpty()) {
+                if (!customHelpText.isEmpty()) {
                     // Just assign the string if no contact info needs to be added
-                    if (!tempString.contains("%s")) {
-                        stringToShow = tempString;
+                    if (!customHelpText.contains("%s")) {
+                        stringToShow = customHelpText;
                     } else {
                         // Only one contact value is passed, so the custom text is expected to hold
                         // a single %s. If no contact is configured, the default text stays instead
                         // of showing the raw placeholder.
                         String contact = UiUtils.getCustomHelpContact(activityContext);
                         if (contact != null && !contact.isEmpty()) {
-                            stringToShow = String.format(tempString, contact);
+                            stringToShow = String.format(customHelpText, contact);
                         }
                     }
                 }

@@ -40,6 +40,7 @@ import com.quatera.pokey.util.CrashlyticsHandler;
 import com.quatera.pokey.util.Debug;
 import com.quatera.pokey.util.FirebaseHandler;
 import com.quatera.pokey.util.PokeyUtils;
+import com.quatera.talkonlinepanel.BuildConfig;
 import com.quatera.talkonlinepanel.BuildSettings;
 import com.quatera.talkonlinepanel.R;
 import com.quatera.talkonlinepanel.UiUtils;
@@ -93,20 +94,20 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     ImageView imageView = findViewById(R.id.appIcon);
     imageView.setImageDrawable(clientLogo);
 
-    Typeface pptelegraftRegular =
+    Typeface pptelegrafRegular =
         ResourcesCompat.getFont(LoginActivity.this, R.font.pptelegraf);
-    TextView loginDescriptionTitleTextView = (TextView) findViewById(R.id.loginDescriptionTitle);
-    loginDescriptionTitleTextView.setTypeface(pptelegraftRegular, Typeface.BOLD);
+    TextView loginDescriptionTitleTextView = findViewById(R.id.loginDescriptionTitle);
+    loginDescriptionTitleTextView.setTypeface(pptelegrafRegular, Typeface.BOLD);
 
     String loginDescriptionString = getResources().getString(R.string.ui_tracker_login_text_description);
-    TextView loginDescriptionTextView = (TextView) findViewById(R.id.loginDescriptionText);
+    TextView loginDescriptionTextView = findViewById(R.id.loginDescriptionText);
     loginDescriptionTextView.setText(HtmlCompat.fromHtml(loginDescriptionString, HtmlCompat.FROM_HTML_MODE_LEGACY));
-    loginDescriptionTextView.setTypeface(pptelegraftRegular);
+    loginDescriptionTextView.setTypeface(pptelegrafRegular);
 
     String howToGetPinString = getResources().getString(R.string.ui_tracker_login_howtogetpin_text);
-    TextView howToGetPinTextView = (TextView) findViewById(R.id.howToGetPinText);
+    TextView howToGetPinTextView = findViewById(R.id.howToGetPinText);
     howToGetPinTextView.setText(HtmlCompat.fromHtml(howToGetPinString, HtmlCompat.FROM_HTML_MODE_LEGACY));
-    howToGetPinTextView.setTypeface(pptelegraftRegular);
+    howToGetPinTextView.setTypeface(pptelegrafRegular);
 
     howToGetPinTextView.setOnClickListener(view -> {
       Intent intent = new Intent(LoginActivity.this, HowToGetPinActivity.class);
@@ -115,7 +116,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     });
 
     tracker = new Tracker(this, getApplicationContext(), BuildSettings.region, "YOUR_PANEL_ID", "YOUR_API_KEY");
-    tracker.setClientVersion(315000000);
+    tracker.setClientVersion(BuildSettings.version);
     tracker.allowPollLog(false);
 
     FirebaseHandler.initialize(
@@ -194,17 +195,17 @@ public class LoginActivity extends Activity implements TrackerEventListener {
 
     // Notification permission is asked only on API 33 and above, and only while no pincode is
     // stored yet, so an already logged-in user is not prompted here.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (currentPincode == null || currentPincode.trim().equals("")) {
         checkPermission(Manifest.permission.POST_NOTIFICATIONS, POST_NOTIFICATION_PERMISSION_CODE);
       }
     }
   }
 
-  public void checkPermission(String s, int requestCode) {
-    if (ContextCompat.checkSelfPermission(this, s) == PackageManager.PERMISSION_DENIED) {
+  public void checkPermission(String permission, int requestCode) {
+    if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
       // Requesting the permission
-      ActivityCompat.requestPermissions(this, new String[] { s }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
     }
   }
 
@@ -267,8 +268,8 @@ public class LoginActivity extends Activity implements TrackerEventListener {
           @Override
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The login button is enabled only once the trimmed input has at least 8 characters.
-            int minLenght = 8;
-            if (s.toString().trim().length() < minLenght) {
+            int minLength = 8;
+            if (s.toString().trim().length() < minLength) {
               loginButton.setEnabled(false);
             } else {
               loginButton.setEnabled(true);
@@ -283,9 +284,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
           public void afterTextChanged(Editable s) {}
         });
 
-    final EditText myEditText =
-        (EditText) findViewById(R.id.pincodeEditText);
-    myEditText.setSelection(myEditText.getText().length());
+    pincodeEditText.setSelection(pincodeEditText.getText().length());
     pincodeEditText.setOnKeyListener(
         new View.OnKeyListener() {
           @Override
@@ -335,10 +334,10 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     if (shouldMigrateLeotraceTags()) {
       String leotraceTagsWithSlashes =
               preferences.getString("leotrace_household_tags_shared_prefs", "");
-      String convertedTagsCommaSeperated =
+      String convertedTagsCommaSeparated =
               PokeyUtils.Factory.replaceSlashByCommaInTagString(leotraceTagsWithSlashes);
-      if (convertedTagsCommaSeperated != null) {
-        tracker.updateParticipantTagsAndMarkAsMigratedAndNoInApp(convertedTagsCommaSeperated, true);
+      if (convertedTagsCommaSeparated != null) {
+        tracker.updateParticipantTagsAndMarkAsMigratedAndNoInApp(convertedTagsCommaSeparated, true);
       }
     } else {
       tracker.retrieveParticipantTags();
@@ -404,22 +403,22 @@ public class LoginActivity extends Activity implements TrackerEventListener {
   }
 
   @Override
-  public void registeredDevices(boolean smrtPhnWrk, boolean smrtPhnPrsnl, boolean tbltWrk, boolean tbltPrsnl) {
-    Tracker.UsageTypes usg = Tracker.UsageTypes.HOME;
-    // Usage becomes WORK only when the current device type is registered for work and not for
-    // personal use. Both, or neither, fall back to HOME.
+  public void registeredDevices(boolean smartphoneHome, boolean smartphoneWork, boolean tabletHome, boolean tabletWork) {
+    Tracker.UsageTypes usageType = Tracker.UsageTypes.HOME;
+    // Usage becomes WORK only when the current device type has a home registration and no work
+    // one. Both, or neither, fall back to HOME.
     if (type == Tracker.DeviceTypes.SMARTPHONE) {
-      if (smrtPhnWrk && !smrtPhnPrsnl) {
-        usg = Tracker.UsageTypes.WORK;
+      if (smartphoneHome && !smartphoneWork) {
+        usageType = Tracker.UsageTypes.WORK;
       }
     } else if (type == Tracker.DeviceTypes.TABLET) {
-      if (tbltWrk && !tbltPrsnl) {
-        usg = Tracker.UsageTypes.WORK;
+      if (tabletHome && !tabletWork) {
+        usageType = Tracker.UsageTypes.WORK;
       }
     }
     if (tracker != null) {
-      Debug.log("In registeredDevices:calling register, externalId = " + externalId + ", type = " + type + ", usageType = " + usg);
-      tracker.register(externalId, usg, type, "us");
+      Debug.log("In registeredDevices:calling register, externalId = " + externalId + ", type = " + type + ", usageType = " + usageType);
+      tracker.register(externalId, usageType, type, BuildConfig.CLIENT_COUNTRY);
     }
   }
 
@@ -434,7 +433,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
     // reported as a connectivity problem, not as a wrong pincode.
     if (code.contains("request.DeviceFromPincode")
         && (ConnectionChecker.getNetworkType(getApplicationContext())
-            != 0)) {
+            != ConnectionChecker.NETWORK_NONE)) {
       // Incorrect pincode error is only shown if there is internet, not to
       // confuse user, in others we show please connect to the internet
       showInvalidPincodePopup();
@@ -453,13 +452,13 @@ public class LoginActivity extends Activity implements TrackerEventListener {
   }
 
   @Override
-  public void hasAccepted(boolean b) {
+  public void hasAccepted(boolean accepted) {
 
   }
 
   public void login() {
     enableUI(false);
-    EditText pincodeEditText = (EditText) findViewById(R.id.pincodeEditText);
+    EditText pincodeEditText = findViewById(R.id.pincodeEditText);
     String userPincode = pincodeEditText.getText().toString();
     Debug.log("Will login with pincode");
     getTracker().registerByPincode(userPincode);
@@ -488,7 +487,7 @@ public class LoginActivity extends Activity implements TrackerEventListener {
       // later in registeredDevices, using the device type chosen here.
       if (currentPID != null && currentPID.length() != 0) {
         Debug.log("In loginFromLEO:calling register, externalId = " + externalId + ", type = " + type + ", usageType = " + getTracker().getUsageType());
-        getTracker().register(externalId, getTracker().getUsageType(), type, "us");
+        getTracker().register(externalId, getTracker().getUsageType(), type, BuildConfig.CLIENT_COUNTRY);
       } else {
         Debug.log("In loginFromLEO:calling checkRegisteredDevices, externalId = " + externalId);
         getTracker().checkRegisteredDevices(externalId);
@@ -528,18 +527,18 @@ public class LoginActivity extends Activity implements TrackerEventListener {
   }
 
   public void enableUI(Boolean enabled) {
-    final Button loginButton = (Button) findViewById(R.id.loginButton);
-    EditText pincodeEditText = (EditText) findViewById(R.id.pincodeEditText);
+    final Button loginButton = findViewById(R.id.loginButton);
+    EditText pincodeEditText = findViewById(R.id.pincodeEditText);
 
     loginButton.setEnabled(enabled);
     pincodeEditText.setEnabled(enabled);
   }
 
   public void enableLoginFromLeotraceUI() {
-    final Button loginButton = (Button) findViewById(R.id.loginButton);
-    TextInputLayout pincodeEditText = (TextInputLayout) findViewById(R.id.pincodeInputLayout);
+    final Button loginButton = findViewById(R.id.loginButton);
+    TextInputLayout pincodeInputLayout = findViewById(R.id.pincodeInputLayout);
     loginButton.setVisibility(View.GONE);
-    pincodeEditText.setVisibility(View.GONE);
+    pincodeInputLayout.setVisibility(View.GONE);
   }
 
   private void openMain() {

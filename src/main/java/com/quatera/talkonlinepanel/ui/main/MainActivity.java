@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
             // or any other value leaves the current tab alone.
             if (getIntent().getStringExtra("openDashboard") != null && getIntent().getStringExtra("openDashboard").equals("true")) {
                 Debug.log("Notifications - MAINACTIVITY - getIntent() - openDashboard");
-                BottomNavigationView bottomViewv = findViewById(R.id.nav_view);
-                bottomViewv.setSelectedItemId(R.id.navigation_dashboard);
+                BottomNavigationView bottomNavigationView = findViewById(R.id.nav_view);
+                bottomNavigationView.setSelectedItemId(R.id.navigation_dashboard);
                 // Scoped to this activity, so the dashboard fragment can share the same instance
                 // when it asks the activity's provider.
                 DashboardViewModel dashboardViewModel = new ViewModelProvider(this).get(DashboardViewModel.class);
