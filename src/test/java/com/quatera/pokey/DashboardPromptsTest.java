@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Job 10: the device-problem, battery-optimisation and app-hibernation prompts of the dashboard. */
+/** The device-problem, battery-optimisation and app-hibernation prompts of the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardPromptsTest {
     private static final ComponentName AUTOSTART = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");

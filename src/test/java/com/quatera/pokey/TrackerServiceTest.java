@@ -160,7 +160,7 @@ public class TrackerServiceTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
-    // Jobs through the app
+    // Through the app
 
     @Test
     public void startStoresAndSendsPhoneInfoFetchesParticipantInfoAndBroadcastsRunningTime() throws Exception {
